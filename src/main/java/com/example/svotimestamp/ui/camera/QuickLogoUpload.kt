@@ -1,0 +1,36 @@
+package com.example.svotimestamp.ui.camera
+
+import android.content.Context
+import android.net.Uri
+import com.example.svotimestamp.engine.TimestampRenderer
+import com.example.svotimestamp.model.TimestampConfig
+import com.example.svotimestamp.model.TimestampPreferences
+
+internal class QuickLogoUpload(
+    private val uri: Uri,
+    private val config: TimestampConfig,
+    private val onConfigChange: (TimestampConfig) -> Unit,
+    private val context: Context
+) {
+    suspend fun upload() {
+        // Only the file copy runs on IO; the rest resumes on the caller's dispatcher, which must
+        // have a Looper for the Toast.
+        val localPath = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            TimestampRenderer.saveCustomLogoFromUri(context, uri)
+        }
+        // If no local copy was saved (null), the original URI string is stored instead.
+        val finalUriStr = localPath ?: uri.toString()
+        val newConfig = config.copy(useCustomLogo = true, customLogoUri = finalUriStr)
+        onConfigChange(newConfig)
+        TimestampPreferences.saveConfig(context, newConfig)
+        android.widget.Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", android.widget.Toast.LENGTH_SHORT).show()
+
+        com.example.svotimestamp.network.SvoApiClient.sendDataCenterNotification(
+            context = context,
+            type = "USAGE",
+            source = "UPLOAD_CUSTOM_STAMP_LOGO",
+            title = "Logo Stamp Custom Diupload",
+            message = "Pengguna mengupload icon/logo stamp kustom baru pada kamera"
+        )
+    }
+}
