@@ -2,12 +2,18 @@ package com.example.svotimestamp
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.IntentCompat
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -27,6 +33,40 @@ import com.example.svotimestamp.ui.gallery.BuiltInAlbumScreen
 import com.example.svotimestamp.ui.login.LoginScreen
 import com.example.svotimestamp.ui.map.reverseGeocodeAddress
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    // Set by SvoTimestampApp; run again once the user grants a location permission.
+    private var locationStart: (() -> Unit)? = null
+
+    private val locationPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { grants ->
+        if (grants.values.any { it }) locationStart?.invoke()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // An image shared from another app (ACTION_SEND image/*) opens straight in the studio.
+        val sharedUri = if (intent?.action == Intent.ACTION_SEND && intent.type?.startsWith("image/") == true) {
+            IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+        } else null
+        setContent {
+            SvoTimestampApp(
+                initialSharedUri = sharedUri,
+                onRequestLocationStart = { start ->
+                    locationStart = start
+                    val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        .any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
+                    if (!granted) {
+                        locationPermissionLauncher.launch(
+                            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        )
+                    }
+                }
+            )
+        }
+    }
+}
 
 @Composable
 fun SvoTimestampApp(
@@ -219,15 +259,15 @@ fun SvoTimestampApp(
         }
         AppScreen.CUSTOM_STAMP_STUDIO -> {
             CustomGalleryStampScreen(
-                config = config,
+                initialConfig = config,
                 storePresets = storePresets,
-                preselectedUris = studioPreselectedUris,
+                initialPhotoUris = studioPreselectedUris,
                 liveLat = liveLat,
                 liveLng = liveLng,
                 liveAddress = liveAddress,
-                onUpdateConfig = { config = it },
-                onBack = { currentScreen = AppScreen.CAMERA },
-                onOpenInternalGallery = { currentScreen = AppScreen.ALBUM }
+                onConfigUpdated = { config = it },
+                onBackToCamera = { currentScreen = AppScreen.CAMERA },
+                onOpenAlbum = { currentScreen = AppScreen.ALBUM }
             )
         }
         AppScreen.ALBUM -> {

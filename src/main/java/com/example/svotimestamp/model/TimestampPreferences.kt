@@ -68,9 +68,9 @@ object TimestampPreferences {
             useCustomLocation = prefs.getBoolean("useCustomLocation", false),
             selectedPresetCode = prefs.getString("selectedPresetCode", "") ?: "",
             customStoreName = prefs.getString("customStoreName", "") ?: "",
-            customAddress = prefs.getString("customAddress", getDefaultStorePresets()[0].address) ?: getDefaultStorePresets()[0].address,
-            customLat = prefs.getFloat("customLat", getDefaultStorePresets()[0].lat.toFloat()).toDouble(),
-            customLng = prefs.getFloat("customLng", getDefaultStorePresets()[0].lng.toFloat()).toDouble(),
+            customAddress = prefs.getString("customAddress", defaultStorePresets[0].address) ?: defaultStorePresets[0].address,
+            customLat = prefs.getFloat("customLat", defaultStorePresets[0].lat.toFloat()).toDouble(),
+            customLng = prefs.getFloat("customLng", defaultStorePresets[0].lng.toFloat()).toDouble(),
             locationRefreshSeconds = prefs.getInt("locationRefreshSeconds", 5),
             customText = prefs.getString("customText", "") ?: "",
             savedCustomTexts = parsedSavedTexts,
@@ -206,7 +206,7 @@ object TimestampPreferences {
      */
     fun loadStorePresets(context: Context): List<StorePreset> {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val jsonStr = prefs.getString("storePresetsJson", null) ?: return getDefaultStorePresets()
+        val jsonStr = prefs.getString("storePresetsJson", null) ?: return defaultStorePresets
         return try {
             val arr = JSONArray(jsonStr)
             val list = mutableListOf<StorePreset>()
@@ -226,11 +226,11 @@ object TimestampPreferences {
                 ))
             }
             // A saved empty list cannot persist. It reloads as the defaults.
-            if (list.isEmpty()) getDefaultStorePresets() else list
+            if (list.isEmpty()) defaultStorePresets else list
         } catch (e: Exception) {
             // One element that is not an object discards the whole saved list, not just that
             // element.
-            getDefaultStorePresets()
+            defaultStorePresets
         }
     }
 
@@ -267,7 +267,7 @@ object TimestampPreferences {
      */
     fun loadWatermarkTemplates(context: Context): List<WatermarkTemplate> {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
-        val jsonStr = prefs.getString("watermarkTemplatesJson", null) ?: return getDefaultWatermarkTemplates()
+        val jsonStr = prefs.getString("watermarkTemplatesJson", null) ?: return defaultWatermarkTemplates
         return try {
             val arr = JSONArray(jsonStr)
             val list = mutableListOf<WatermarkTemplate>()
@@ -293,10 +293,10 @@ object TimestampPreferences {
                 ))
             }
             // As with presets, an empty saved list reloads as the defaults.
-            if (list.isEmpty()) getDefaultWatermarkTemplates() else list
+            if (list.isEmpty()) defaultWatermarkTemplates else list
         } catch (e: Exception) {
             // Any element that is not an object discards all saved templates.
-            getDefaultWatermarkTemplates()
+            defaultWatermarkTemplates
         }
     }
 

@@ -7,52 +7,52 @@ import android.graphics.Color
  */
 val defaultStorePresets = listOf(
     StorePreset(
-        storeId = "GD02-240001",
-        placeName = "ACME STORE ONE",
+        code = "GD02-240001",
+        name = "ACME STORE ONE",
+        area = "DKI Jakarta",
         province = "DKI Jakarta",
-        level2 = "DKI Jakarta",
-        level3 = "Jakarta Barat",
-        level4 = "Kembangan",
-        level5 = "Meruya Utara",
-        fullAddress = "Jl. Contoh No.1, Kota Contoh",
-        latitude = -6.1986870765686035,
-        longitude = 106.74211120605469
+        city = "Jakarta Barat",
+        district = "Kembangan",
+        village = "Meruya Utara",
+        address = "Jl. Contoh No.1, Kota Contoh",
+        lat = -6.1986870765686035,
+        lng = 106.74211120605469
     ),
     StorePreset(
-        storeId = "GD02-250001",
-        placeName = "ACME STORE TWO",
+        code = "GD02-250001",
+        name = "ACME STORE TWO",
+        area = "DKI Jakarta",
         province = "DKI Jakarta",
-        level2 = "DKI Jakarta",
-        level3 = "Jakarta Timur",
-        level4 = "Jatinegara",
-        level5 = "Bali Mester",
-        fullAddress = "Jl. Contoh No.2, Kota Contoh",
-        latitude = -6.22368049621582,
-        longitude = 106.84500122070312
+        city = "Jakarta Timur",
+        district = "Jatinegara",
+        village = "Bali Mester",
+        address = "Jl. Contoh No.2, Kota Contoh",
+        lat = -6.22368049621582,
+        lng = 106.84500122070312
     ),
     StorePreset(
-        storeId = "GD02-250032",
-        placeName = "ACME STORE THREE",
+        code = "GD02-250032",
+        name = "ACME STORE THREE",
+        area = "Banten",
         province = "Banten",
-        level2 = "Banten",
-        level3 = "Kota Tangerang",
-        level4 = "Larangan",
-        level5 = "Larangan Utara",
-        fullAddress = "Jl. Contoh No.3, Kota Contoh",
-        latitude = -6.231620788574219,
-        longitude = 106.72607421875
+        city = "Kota Tangerang",
+        district = "Larangan",
+        village = "Larangan Utara",
+        address = "Jl. Contoh No.3, Kota Contoh",
+        lat = -6.231620788574219,
+        lng = 106.72607421875
     ),
     StorePreset(
-        storeId = "GD02-250035",
-        placeName = "ACME STORE FOUR",
+        code = "GD02-250035",
+        name = "ACME STORE FOUR",
+        area = "DKI Jakarta",
         province = "DKI Jakarta",
-        level2 = "DKI Jakarta",
-        level3 = "Jakarta Timur",
-        level4 = "Duren Sawit",
-        level5 = "Klender",
-        fullAddress = "Jl. Contoh No.4, Kota Contoh",
-        latitude = -6.21396541595459,
-        longitude = 106.90464782714844
+        city = "Jakarta Timur",
+        district = "Duren Sawit",
+        village = "Klender",
+        address = "Jl. Contoh No.4, Kota Contoh",
+        lat = -6.21396541595459,
+        lng = 106.90464782714844
     )
 )
 
@@ -194,13 +194,13 @@ fun TimestampConfig.applyWatermarkTemplate(t: WatermarkTemplate): TimestampConfi
         fontFamily = StampFontFamily.entries.firstOrNull { it.name == t.fontFamily } ?: this.fontFamily,
         fontSize = StampFontSize.entries.firstOrNull { it.name == t.fontSize } ?: this.fontSize,
         textColor = parsedColor,
-        bgAlpha = t.bgAlpha.coerceIn(0, 230),
+        backgroundAlpha = t.bgAlpha.coerceIn(0, 230),
         gpsFormat = GpsFormatMode.entries.firstOrNull { it.name == t.gpsFormat } ?: this.gpsFormat,
         addressMode = AddressDisplayMode.entries.firstOrNull { it.name == t.addressMode } ?: this.addressMode,
         customText = t.customText,
-        showMiniMap = t.showMap,
+        showMap = t.showMap,
         showCompass = t.showCompass,
-        showAltitudeSpeed = t.showAltSpeed,
+        showAltSpeed = t.showAltSpeed,
         showLogo = t.showLogo
     )
 }

@@ -18,11 +18,11 @@ internal class PhotoSaver(
     /**
      * Returns only the stamped file; the file saved for the original copy is not returned.
      */
-    operator fun invoke(): File {
+    operator fun invoke(): File? {
         // The unstamped, unmirrored copy is saved first, with the _ORIG name suffix.
         if (config.keepOriginalImage) {
             TimestampRenderer.saveStampedPhotoWithExif(
-                context, rawBmp, config, currentTelemetry, nameSuffix = "_ORIG"
+                context, rawBmp, config, currentTelemetry, suffix = "_ORIG"
             )
         }
         val stampedBmp = TimestampRenderer.renderOverlayOntoBitmap(

@@ -20,15 +20,15 @@ internal class QuickLogoUpload(
         }
         // If no local copy was saved (null), the original URI string is stored instead.
         val finalUriStr = localPath ?: uri.toString()
-        val newConfig = config.copy(useCustomLogo = true, customLogoUri = finalUriStr)
+        val newConfig = config.copy(showLogo = true, customLogoUri = finalUriStr)
         onConfigChange(newConfig)
         TimestampPreferences.saveConfig(context, newConfig)
         android.widget.Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", android.widget.Toast.LENGTH_SHORT).show()
 
         com.example.svotimestamp.network.SvoApiClient.sendDataCenterNotification(
             context = context,
-            type = "USAGE",
-            source = "UPLOAD_CUSTOM_STAMP_LOGO",
+            category = "USAGE",
+            eventType = "UPLOAD_CUSTOM_STAMP_LOGO",
             title = "Logo Stamp Custom Diupload",
             message = "Pengguna mengupload icon/logo stamp kustom baru pada kamera"
         )

@@ -30,7 +30,7 @@ suspend fun uploadCustomGalleryLogo(
     val finalUri = savedPath ?: uri.toString()
     // State is updated first so the callback and the saved preferences both receive the same new
     // config.
-    studioConfigState.value = studioConfigState.value.copy(showCustomLogo = true, customLogoUri = finalUri)
+    studioConfigState.value = studioConfigState.value.copy(showLogo = true, customLogoUri = finalUri)
     onConfigUpdated(studioConfigState.value)
     TimestampPreferences.saveConfig(context, studioConfigState.value)
     Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", Toast.LENGTH_SHORT).show()

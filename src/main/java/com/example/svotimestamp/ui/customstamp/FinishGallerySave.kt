@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * Persists the studio config, stamps and saves the media off the main thread, then reports the
  * count.
  */
-private suspend fun finishGallerySave(
+internal suspend fun finishGallerySave(
     onConfigUpdated: (TimestampConfig) -> Unit,
     context: Context,
     isProcessingSave: MutableState<Boolean>,

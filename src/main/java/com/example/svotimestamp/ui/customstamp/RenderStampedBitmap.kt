@@ -19,13 +19,13 @@ internal fun renderStampedBitmap(
     // Every telemetry value comes from the studio config, and hasGpsFix is always true regardless
     // of the coordinates.
     val telemetry = LiveTelemetry(
-        now = studioConfig.value.getEffectiveDate(),
-        address = studioConfig.value.customAddress,
-        storeName = studioConfig.value.customStoreName,
+        date = studioConfig.value.getEffectiveDate(),
+        addressText = studioConfig.value.customAddress,
+        storeTitle = studioConfig.value.customStoreName,
         latitude = studioConfig.value.customLat,
         longitude = studioConfig.value.customLng,
         hasGpsFix = true,
-        compassDegrees = studioConfig.value.customCompassDegree,
+        compassDegree = studioConfig.value.customCompassDegree,
         altitudeMeters = studioConfig.value.customAltitudeMeters,
         speedKmh = studioConfig.value.customSpeedKmh,
         miniMapBitmap = miniMapBitmap.value,

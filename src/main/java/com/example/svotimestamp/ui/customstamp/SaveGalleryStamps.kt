@@ -30,15 +30,15 @@ internal suspend fun saveGalleryStamps(
     // A selected video saves only the frame currently shown in the preview.
     if (selectedVideoUri.value != null && sourcePreviewBitmap.value != null) {
         val telemetry = LiveTelemetry(
-            date = studioConfig.value.getEffectiveDate(videoOffsetMs = videoScrubMs.value),
-            locationAddress = studioConfig.value.customAddress,
-            storeName = studioConfig.value.customStoreName,
+            date = studioConfig.value.getEffectiveDate(elapsedOffsetMs = videoScrubMs.value),
+            addressText = studioConfig.value.customAddress,
+            storeTitle = studioConfig.value.customStoreName,
             latitude = studioConfig.value.customLat,
             longitude = studioConfig.value.customLng,
-            compassAngle = studioConfig.value.customCompassDegree,
-            altitude = studioConfig.value.customAltitudeMeters,
-            speed = studioConfig.value.customSpeedKmh,
-            mapBitmap = miniMapBitmap.value,
+            compassDegree = studioConfig.value.customCompassDegree,
+            altitudeMeters = studioConfig.value.customAltitudeMeters,
+            speedKmh = studioConfig.value.customSpeedKmh,
+            miniMapBitmap = miniMapBitmap.value,
             customLogoBitmap = customLogoBitmap.value
         )
         val livePreviewBitmap = TimestampRenderer.renderOverlayOntoBitmap(
@@ -79,14 +79,14 @@ internal suspend fun saveGalleryStamps(
         if (bitmap != null) {
             val telemetry2 = LiveTelemetry(
                 date = studioConfig.value.getEffectiveDate(),
-                locationAddress = studioConfig.value.customAddress,
-                storeName = studioConfig.value.customStoreName,
+                addressText = studioConfig.value.customAddress,
+                storeTitle = studioConfig.value.customStoreName,
                 latitude = studioConfig.value.customLat,
                 longitude = studioConfig.value.customLng,
-                compassAngle = studioConfig.value.customCompassDegree,
-                altitude = studioConfig.value.customAltitudeMeters,
-                speed = studioConfig.value.customSpeedKmh,
-                mapBitmap = miniMapBitmap.value,
+                compassDegree = studioConfig.value.customCompassDegree,
+                altitudeMeters = studioConfig.value.customAltitudeMeters,
+                speedKmh = studioConfig.value.customSpeedKmh,
+                miniMapBitmap = miniMapBitmap.value,
                 customLogoBitmap = customLogoBitmap.value
             )
             val customStampedBitmap = TimestampRenderer.renderOverlayOntoBitmap(

@@ -44,15 +44,15 @@ suspend fun shareStampedPhoto(
         val config = studioConfig.value
         val telemetry = LiveTelemetry(
             date = config.getEffectiveDate(),
-            address = config.customAddress,
-            networkProvider = config.customStoreName,
+            addressText = config.customAddress,
+            storeTitle = config.customStoreName,
             latitude = config.customLat,
             longitude = config.customLng,
             compassDegree = config.customCompassDegree,
             altitudeMeters = config.customAltitudeMeters,
             speedKmh = config.customSpeedKmh,
-            mapBitmap = miniMapBitmap.value,
-            customLogo = customLogoBitmap.value
+            miniMapBitmap = miniMapBitmap.value,
+            customLogoBitmap = customLogoBitmap.value
         )
         val stamped = TimestampRenderer.renderOverlayOntoBitmap(context, srcBmp, config, telemetry)
         // The "_SHARE" suffix is passed so this copy is saved apart from normal saves.
@@ -62,14 +62,14 @@ suspend fun shareStampedPhoto(
             val tsStr = config.formatTimestamp(telemetry.date)
             SvoApiClient.logTimestampCapture(
                 context = context,
-                mode = "gallery_share",
-                timestampStr = tsStr,
+                mediaType = "gallery_share",
+                timestamp = tsStr,
                 address = config.customAddress,
                 lat = config.customLat,
                 lng = config.customLng,
                 customText = config.customText,
-                fileName = f.name,
-                finalBitmap = stamped
+                savedFileName = f.name,
+                previewBitmap = stamped
             )
         }
         f

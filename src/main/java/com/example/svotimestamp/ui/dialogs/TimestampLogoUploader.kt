@@ -26,7 +26,7 @@ suspend fun uploadTimestampLogo(
     // If no saved path is returned, the original URI's string is stored instead.
     val finalUri = savedPath ?: uri.toString()
     onConfigChange(config.copy(
-        showCustomLogo = true,
+        showLogo = true,
         customLogoUri = finalUri
     ))
     Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", Toast.LENGTH_SHORT).show()
