@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class FullBitmapLoader(
+internal class FullBitmapLoader(
     private val file: File,
     private val fullBitmap: MutableState<Bitmap?>,
 ) : suspend (CoroutineScope) -> Unit {

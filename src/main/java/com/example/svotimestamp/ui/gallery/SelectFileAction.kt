@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Holds one file, so every call sets that same file as selected.
  */
-private class SelectFileAction(
+internal class SelectFileAction(
     private val file: File,
     private val selectedFile: MutableState<File?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ThumbLoader(
+internal class ThumbLoader(
     private val file: File,
     private val thumb: MutableState<Bitmap?>,
 ) : suspend (CoroutineScope) -> Unit {
