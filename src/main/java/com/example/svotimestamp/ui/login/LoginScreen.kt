@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -41,6 +42,12 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
     var password by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // Light text on the dark background.
+    val fieldColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = Color.White,
+        unfocusedTextColor = Color.White,
+        unfocusedLabelColor = Color(0xFF94A3B8)
+    )
 
     Column(
         modifier = Modifier
@@ -58,6 +65,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
             onValueChange = { userId = it },
             label = { Text("User ID") },
             singleLine = true,
+            colors = fieldColors,
             modifier = Modifier.fillMaxWidth()
         )
         Spacer(Modifier.height(8.dp))
@@ -67,6 +75,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
             label = { Text("Password") },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
+            colors = fieldColors,
             modifier = Modifier.fillMaxWidth()
         )
         errorMessage?.let {
