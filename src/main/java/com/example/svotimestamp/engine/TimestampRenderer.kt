@@ -71,8 +71,7 @@ object TimestampRenderer {
             // A transparent box is the default, so the shadow keeps light text readable on a light photo.
             setShadowLayer(2f * k, k, k, Color.argb(config.textAlpha * 3 / 4, 0, 0, 0))
         }
-        val fm = text.fontMetrics
-        val lineH = fm.descent - fm.ascent
+        val lineH = text.fontMetrics.let { it.descent - it.ascent }
         val margin = when (config.marginMode) {
             MarginMode.NONE -> 0f
             MarginMode.ONE_LINE -> lineH
@@ -92,11 +91,19 @@ object TimestampRenderer {
         val inlineLogo = logo.takeIf { config.logoPlacementMode != LogoPlacementMode.CORNER_POSITION }
         val cornerLogo = logo.takeIf { config.logoPlacementMode != LogoPlacementMode.INLINE_WITH_TEXT }
 
-        // The text block is placed first so it keeps its spot; the extras stack beside it.
-        val textW = lines.maxOfOrNull { text.measureText(it) } ?: 0f
-        val textH = lines.size * lineH
         val iconW = if (inlineLogo != null) logoW + if (lines.isEmpty()) 0f else pad else 0f
+        var textW = lines.maxOfOrNull { text.measureText(it) } ?: 0f
+        // A long address at a big size would run off the photo, so the text shrinks to fit its width.
+        val room = w - 2 * (margin + pad) - iconW
+        if (textW > room && room > 0) {
+            text.textSize *= room / textW
+            textW = room
+        }
+        val tfm = text.fontMetrics
+        val rowH = tfm.descent - tfm.ascent
+        val textH = lines.size * rowH
         val iconH = if (inlineLogo != null) logoH else 0f
+        // The text block is placed first so it keeps its spot; the extras stack beside it.
         val block = if (lines.isNotEmpty() || inlineLogo != null) {
             sheet.place(config.position, iconW + textW + 2 * pad, max(textH, iconH) + 2 * pad)
         } else null
@@ -123,7 +130,7 @@ object TimestampRenderer {
                 canvas.drawBitmap(inlineLogo, null, RectF(block.left + pad, top, block.left + pad + logoW, top + logoH), paint)
             }
             val left = block.left + pad + iconW
-            var baseline = block.centerY() - textH / 2 - fm.ascent
+            var baseline = block.centerY() - textH / 2 - tfm.ascent
             for (line in lines) {
                 // Lines lean towards the edge the block sits at.
                 val slack = textW - text.measureText(line)
@@ -133,7 +140,7 @@ object TimestampRenderer {
                     else -> left + slack / 2
                 }
                 canvas.drawText(line, x, baseline, text)
-                baseline += lineH
+                baseline += rowH
             }
         }
         return out
