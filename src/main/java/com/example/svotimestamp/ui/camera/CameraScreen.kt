@@ -107,7 +107,6 @@ fun CameraCaptureScreen(
     var showAdvanced by remember { mutableStateOf(false) }
     var countdown by remember { mutableStateOf(0) }
     var thumb by remember { mutableStateOf<Bitmap?>(null) }
-    var overlay by remember { mutableStateOf<Bitmap?>(null) }
     var miniMap by remember { mutableStateOf<Bitmap?>(null) }
     var logo by remember { mutableStateOf<Bitmap?>(null) }
     var viewSize by remember { mutableStateOf(IntSize.Zero) }
@@ -202,113 +201,112 @@ fun CameraCaptureScreen(
             SvoApiClient.fetchMiniMapBitmap(location.latitude, location.longitude, config.mapZoom, config.mapTypeSatellite)
         } else null
     }
-    // The live stamp is drawn on a clear bitmap the size of the preview and laid over it.
-    LaunchedEffect(now, config, viewSize, miniMap, logo) {
-        if (viewSize.width > 0 && viewSize.height > 0) {
-            val t = telemetry()
-            overlay = withContext(Dispatchers.Default) {
-                val clear = Bitmap.createBitmap(viewSize.width, viewSize.height, Bitmap.Config.ARGB_8888)
-                TimestampRenderer.renderOverlayOntoBitmap(context, clear, config, t)
-            }
-        }
+    // The live stamp is drawn each second on a clear bitmap the size of the preview, laid over it.
+    val overlay = remember(now, config, viewSize, miniMap, logo, storePresets, liveLat, liveLng, liveAddress, liveAlt, liveSpeed) {
+        if (viewSize.width == 0 || viewSize.height == 0) null
+        else TimestampRenderer.renderOverlayOntoBitmap(
+            context, Bitmap.createBitmap(viewSize.width, viewSize.height, Bitmap.Config.ARGB_8888), config, telemetry()
+        )
     }
 
-    Column(Modifier.fillMaxSize().background(Color.Black)) {
-        Row(
-            Modifier.fillMaxWidth().padding(4.dp),
-            horizontalArrangement = Arrangement.SpaceEvenly,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            IconButton(onClick = {
-                flash = FlashState.entries[(flash.ordinal + 1) % FlashState.entries.size]
-                controller.flashState = flash
-            }, modifier = Modifier.size(40.dp)) {
-                val icon = when (flash) {
-                    FlashState.OFF -> R.drawable.ic_action_flash_off
-                    FlashState.ON -> R.drawable.ic_action_flash_on
-                    FlashState.AUTO -> R.drawable.ic_action_flash_automatic
-                    FlashState.TORCH -> R.drawable.ic_action_flash_torch
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().background(Color.Black)) {
+            Row(
+                Modifier.fillMaxWidth().padding(4.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconButton(onClick = {
+                    flash = FlashState.entries[(flash.ordinal + 1) % FlashState.entries.size]
+                    controller.flashState = flash
+                }, modifier = Modifier.size(40.dp)) {
+                    val icon = when (flash) {
+                        FlashState.OFF -> R.drawable.ic_action_flash_off
+                        FlashState.ON -> R.drawable.ic_action_flash_on
+                        FlashState.AUTO -> R.drawable.ic_action_flash_automatic
+                        FlashState.TORCH -> R.drawable.ic_action_flash_torch
+                    }
+                    Image(painterResource(icon), "Flash ${flash.name}", Modifier.size(28.dp))
                 }
-                Image(painterResource(icon), "Flash ${flash.name}", Modifier.size(28.dp))
-            }
-            IconButton(onClick = {
-                save(config.copy(timerSeconds = TIMER_STEPS[(TIMER_STEPS.indexOf(config.timerSeconds) + 1) % TIMER_STEPS.size]))
-            }, modifier = Modifier.size(40.dp)) {
-                val icon = when (config.timerSeconds) {
-                    2 -> R.drawable.timer_2
-                    5 -> R.drawable.timer_5
-                    10 -> R.drawable.timer_10
-                    else -> R.drawable.timer_no
+                IconButton(onClick = {
+                    save(config.copy(timerSeconds = TIMER_STEPS[(TIMER_STEPS.indexOf(config.timerSeconds) + 1) % TIMER_STEPS.size]))
+                }, modifier = Modifier.size(40.dp)) {
+                    val icon = when (config.timerSeconds) {
+                        2 -> R.drawable.timer_2
+                        5 -> R.drawable.timer_5
+                        10 -> R.drawable.timer_10
+                        else -> R.drawable.timer_no
+                    }
+                    Image(painterResource(icon), "Timer ${config.timerSeconds} s", Modifier.size(28.dp))
                 }
-                Image(painterResource(icon), "Timer ${config.timerSeconds} s", Modifier.size(28.dp))
+                IconButton(onClick = { showStampSettings = true }, content = Singletons.`lambda$1422324777`)
+                IconButton(onClick = { showAdvanced = true }, modifier = Modifier.size(40.dp), content = Singletons.`lambda$-1566368975`)
+                IconButton(onClick = { logoPicker.launch("image/*") }, modifier = Modifier.size(40.dp)) {
+                    Icon(Icons.Default.AddPhotoAlternate, "Logo Cepat", tint = Color.White)
+                }
+                IconButton(onClick = onForceSyncPresets, modifier = Modifier.size(40.dp)) {
+                    Icon(Icons.Default.Sync, "Sinkron Preset", tint = Color.White)
+                }
+                IconButton(onClick = onLogout, modifier = Modifier.size(40.dp)) {
+                    Icon(Icons.AutoMirrored.Filled.Logout, "Logout", tint = Color.White)
+                }
             }
-            IconButton(onClick = { showStampSettings = true }, content = Singletons.`lambda$1422324777`)
-            IconButton(onClick = { showAdvanced = true }, modifier = Modifier.size(40.dp), content = Singletons.`lambda$-1566368975`)
-            IconButton(onClick = { logoPicker.launch("image/*") }, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.Default.AddPhotoAlternate, "Logo Cepat", tint = Color.White)
-            }
-            IconButton(onClick = onForceSyncPresets, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.Default.Sync, "Sinkron Preset", tint = Color.White)
-            }
-            IconButton(onClick = onLogout, modifier = Modifier.size(40.dp)) {
-                Icon(Icons.AutoMirrored.Filled.Logout, "Logout", tint = Color.White)
-            }
-        }
-        Box(Modifier.weight(1f).fillMaxWidth().onSizeChanged { viewSize = it }) {
-            // The listener is renewed with each config, so a later surface opens with the current
-            // resolution.
-            AndroidView(
-                factory = { textureView },
-                modifier = Modifier.fillMaxSize(),
-                update = { it.surfaceTextureListener = SurfaceTextureCallbacks(controller, config, isFront) }
-            )
-            overlay?.let {
-                Image(it.asImageBitmap(), "Live Stamp", Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
-            }
-            if (config.showGridLines) {
-                Canvas(Modifier.fillMaxSize()) {
-                    for (i in 1..2) {
-                        val x = size.width * i / 3
-                        val y = size.height * i / 3
-                        drawLine(Color.White.copy(alpha = 0.5f), Offset(x, 0f), Offset(x, size.height))
-                        drawLine(Color.White.copy(alpha = 0.5f), Offset(0f, y), Offset(size.width, y))
+            Box(Modifier.weight(1f).fillMaxWidth().onSizeChanged { viewSize = it }) {
+                // The listener is renewed with each config, so a later surface opens with the current
+                // resolution.
+                AndroidView(
+                    factory = { textureView },
+                    modifier = Modifier.fillMaxSize(),
+                    update = { it.surfaceTextureListener = SurfaceTextureCallbacks(controller, config, isFront) }
+                )
+                overlay?.let {
+                    Image(it.asImageBitmap(), "Live Stamp", Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+                }
+                if (config.showGridLines) {
+                    Canvas(Modifier.fillMaxSize()) {
+                        for (i in 1..2) {
+                            val x = size.width * i / 3
+                            val y = size.height * i / 3
+                            drawLine(Color.White.copy(alpha = 0.5f), Offset(x, 0f), Offset(x, size.height))
+                            drawLine(Color.White.copy(alpha = 0.5f), Offset(0f, y), Offset(size.width, y))
+                        }
                     }
                 }
+                if (config.touchToCapture) Box(Modifier.fillMaxSize().clickable { shoot() })
+                if (countdown > 0) {
+                    Text("$countdown", Modifier.align(Alignment.Center), color = Color.White, fontSize = 72.sp)
+                }
+                thumb?.let {
+                    Image(it.asImageBitmap(), "Foto Terakhir", Modifier.align(Alignment.BottomStart).padding(8.dp).size(64.dp))
+                }
             }
-            if (config.touchToCapture) Box(Modifier.fillMaxSize().clickable { shoot() })
-            if (countdown > 0) {
-                Text("$countdown", Modifier.align(Alignment.Center), color = Color.White, fontSize = 72.sp)
-            }
-            thumb?.let {
-                Image(it.asImageBitmap(), "Foto Terakhir", Modifier.align(Alignment.BottomStart).padding(8.dp).size(64.dp))
+            Row(
+                Modifier.fillMaxWidth().padding(8.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                IconButton(onClick = onOpenBuiltInAlbum) {
+                    Icon(Icons.Default.PhotoLibrary, "Album", tint = Color.White)
+                }
+                Surface(
+                    onClick = onOpenGallery,
+                    shape = RoundedCornerShape(20.dp),
+                    color = Color(0xFF0EA5E9),
+                    content = Singletons.`lambda$-1160435162`
+                )
+                IconButton(onClick = { shoot() }, modifier = Modifier.size(72.dp)) {
+                    Image(painterResource(R.drawable.capture), "Ambil Foto", Modifier.size(64.dp))
+                }
+                IconButton(onClick = { isFront.value = !isFront.value }, content = Singletons.`lambda$-1415797793`)
             }
         }
-        Row(
-            Modifier.fillMaxWidth().padding(8.dp),
-            horizontalArrangement = Arrangement.SpaceEvenly,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            IconButton(onClick = onOpenBuiltInAlbum) {
-                Icon(Icons.Default.PhotoLibrary, "Album", tint = Color.White)
-            }
-            Surface(
-                onClick = onOpenGallery,
-                shape = RoundedCornerShape(20.dp),
-                color = Color(0xFF0EA5E9),
-                content = Singletons.`lambda$-1160435162`
-            )
-            IconButton(onClick = { shoot() }, modifier = Modifier.size(72.dp)) {
-                Image(painterResource(R.drawable.capture), "Ambil Foto", Modifier.size(64.dp))
-            }
-            IconButton(onClick = { isFront.value = !isFront.value }, content = Singletons.`lambda$-1415797793`)
-        }
-    }
 
-    if (showStampSettings) {
-        TimestampSettingsDialog(config, storePresets, onUpdateConfig) { showStampSettings = false }
-    }
-    if (showAdvanced) {
-        AdvancedSettingsDialog(config, onUpdateConfig) { showAdvanced = false }
+        if (showStampSettings) {
+            TimestampSettingsDialog(config, storePresets, onUpdateConfig) { showStampSettings = false }
+        }
+        if (showAdvanced) {
+            AdvancedSettingsDialog(config, onUpdateConfig) { showAdvanced = false }
+        }
     }
 }
 

@@ -1,0 +1,158 @@
+package com.example.svotimestamp.ui.camera
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.net.Uri
+import android.view.TextureView
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.exifinterface.media.ExifInterface
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.svotimestamp.model.TimeSourceMode
+import com.example.svotimestamp.model.TimestampConfig
+import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.model.defaultStorePresets
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1000dp")
+class CameraCaptureTest {
+    @get:Rule
+    val rule = CameraRule()
+
+    private fun config() = TimestampPreferences.loadConfig(app)
+    private fun File.lat() = ExifInterface(path).latLong!![0]
+
+    @Test
+    fun shutterWritesAStampedJpegWithExifAndTheOriginal() {
+        rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
+        val photo = rule.shoot()
+        assertTrue(photo.bitmap().has(0.5f, 0.5f, 1f, 1f))
+        assertFalse(photo.bitmap().has(0f, 0f, 0.5f, 0.5f))
+        // With no preset and no custom location the live fix (first preset until GPS answers) is stamped.
+        assertEquals(defaultStorePresets[0].lat, photo.lat(), 1e-4)
+        assertTrue(File(photo.parent, photo.name.replace(".jpg", "_ORIG.jpg")).exists() ||
+            photo.parentFile!!.list()!!.any { "_ORIG" in it })
+        assertEquals(8, config().currentIndexNumber)
+    }
+
+    @Test
+    @Config(shadows = [RedLeftFrame::class])
+    fun onlyTheFrontLensIsMirrored() {
+        rule.launchCamera()
+        val redLeft = { f: File -> f.bitmap().has(0.2f, 0.3f, 0.3f, 0.4f) { r, g, _ -> r > 200 && g < 80 } }
+        assertTrue(redLeft(rule.shoot()))
+        rule.onNodeWithContentDescription("Switch Camera").performClick()
+        rule.waitForIdle()
+        assertEquals("1", openedCameraId())
+        assertFalse(redLeft(rule.shoot()))
+        rule.onNodeWithContentDescription("Advanced Settings").performClick()
+        rule.onNodeWithText("Mirror Kamera Depan").performClick()
+        rule.onNodeWithText("Tutup").performClick()
+        assertTrue(redLeft(rule.shoot()))
+        assertEquals(1, config().currentIndexNumber)
+    }
+
+    @Test
+    fun compassHeadingReachesTheStamp() {
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        val sensor = ShadowSensor.newInstance(@Suppress("DEPRECATION") Sensor.TYPE_ORIENTATION)
+        shadowOf(sm).addSensor(sensor)
+        rule.launchCamera(TimestampConfig(showCompass = true, timeSourceMode = TimeSourceMode.CUSTOM_MANUAL, tickCustomTime = false))
+        val headed = { deg: Float ->
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(deg, 0f, 0f)).build())
+            rule.shoot().bitmap()
+        }
+        assertTrue(headed(0f).sameAs(headed(0f)))
+        assertFalse(headed(0f).sameAs(headed(180f)))
+    }
+
+    @Test
+    fun clockDialogSetsFormatAndPositionKeptAfterRestart() {
+        val scenario = rule.launchCamera()
+        rule.onNodeWithContentDescription("Timestamp Settings").performClick()
+        rule.onNodeWithText("dd MMM yyyy HH:mm:ss").performClick()
+        rule.onNodeWithText("yyyy-MM-dd HH:mm:ss").performClick()
+        rule.onNodeWithText("Kanan Bawah").performScrollTo().performClick()
+        rule.onNodeWithText("Kiri Atas").performClick()
+        rule.onNodeWithText("Tutup").performClick()
+        val topLeftOnly = { b: Bitmap -> b.has(0f, 0f, 0.5f, 0.5f) && !b.has(0.5f, 0.5f, 1f, 1f) }
+        assertTrue(topLeftOnly(rule.shoot().bitmap()))
+        scenario.close()
+        rule.launchCamera()
+        assertEquals("yyyy-MM-dd HH:mm:ss", config().dateFormat)
+        assertTrue(topLeftOnly(rule.shoot().bitmap()))
+    }
+
+    @Test
+    fun mapsLinkSetsACustomLocationThatWinsOverThePreset() {
+        val preset = defaultStorePresets[1]
+        rule.launchCamera(TimestampConfig(selectedPresetCode = preset.code))
+        assertEquals(preset.lat, rule.shoot().lat(), 1e-4)
+        rule.onNodeWithContentDescription("Timestamp Settings").performClick()
+        rule.onNodeWithText("Link Google Maps").performScrollTo().performTextInput("https://maps.example/tanpa-koordinat")
+        rule.onNodeWithText("Ambil Lokasi dari Link").performClick()
+        rule.waitUntil { ShadowToast.getTextOfLatestToast() == "Gagal mengekstrak koordinat dari link" }
+        rule.onNodeWithText("Link Google Maps").performTextReplacement("https://www.google.com/maps/@-7.25,112.75,15z")
+        rule.onNodeWithText("Ambil Lokasi dari Link").performClick()
+        rule.waitUntil { config().useCustomLocation }
+        rule.onNodeWithText("Tutup").performClick()
+        assertEquals(-7.25, rule.shoot().lat(), 1e-4)
+    }
+
+    @Test
+    fun quickLogoPutsThePickedLogoInTheStamp() {
+        val logo = File(app.filesDir, "logo.png")
+        logo.outputStream().use {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val scenario = rule.launchCamera()
+        rule.onNodeWithContentDescription("Logo Cepat").performClick()
+        scenario.onActivity {
+            val shadow = shadowOf(it)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
+        }
+        rule.waitUntil { config().showLogo }
+        // The screen loads the logo off the main thread, so the first shot may come before it.
+        assertTrue((1..5).any { rule.shoot().bitmap().has(0f, 0f, 1f, 1f) { r, g, b -> b > 200 && r < 80 && g < 80 } })
+    }
+}
+
+/** A preview frame whose left half is red, so a mirrored photo shows it on the right. */
+@Implements(TextureView::class)
+class RedLeftFrame : org.robolectric.shadows.ShadowTextureView() {
+    @RealObject
+    private lateinit var view: TextureView
+
+    @Implementation
+    fun getBitmap(): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.BLACK)
+        Canvas(this).drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.RED })
+    }
+}
