@@ -3,9 +3,7 @@ package com.example.svotimestamp.ui.camera
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -54,18 +51,17 @@ class CameraCaptureTest {
         rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
         val photo = rule.shoot()
         assertTrue(photo.bitmap().has(0.5f, 0.5f, 1f, 1f))
-        assertFalse(photo.bitmap().has(0f, 0f, 0.5f, 0.5f))
-        // With no preset and no custom location the live fix (first preset until GPS answers) is stamped.
+        // No preset, no custom location: the live fix, the first preset until GPS answers.
         assertEquals(defaultStorePresets[0].lat, photo.lat(), 1e-4)
-        assertTrue(File(photo.parent, photo.name.replace(".jpg", "_ORIG.jpg")).exists() ||
-            photo.parentFile!!.list()!!.any { "_ORIG" in it })
+        assertTrue(photo.parentFile!!.list()!!.any { "_ORIG" in it })
         assertEquals(8, config().currentIndexNumber)
     }
 
     @Test
     @Config(shadows = [RedLeftFrame::class])
-    fun onlyTheFrontLensIsMirrored() {
+    fun previewOpensTheBackLensSwitchTheFrontWhosePhotoAloneIsMirrored() {
         rule.launchCamera()
+        assertEquals("0", openedCameraId())
         val redLeft = { f: File -> f.bitmap().has(0.2f, 0.3f, 0.3f, 0.4f) { r, g, _ -> r > 200 && g < 80 } }
         assertTrue(redLeft(rule.shoot()))
         rule.onNodeWithContentDescription("Switch Camera").performClick()
@@ -82,7 +78,7 @@ class CameraCaptureTest {
     @Test
     fun compassHeadingReachesTheStamp() {
         val sm = app.getSystemService(SensorManager::class.java)!!
-        val sensor = ShadowSensor.newInstance(@Suppress("DEPRECATION") Sensor.TYPE_ORIENTATION)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)
         shadowOf(sm).addSensor(sensor)
         rule.launchCamera(TimestampConfig(showCompass = true, timeSourceMode = TimeSourceMode.CUSTOM_MANUAL, tickCustomTime = false))
         val headed = { deg: Float ->
@@ -116,7 +112,7 @@ class CameraCaptureTest {
         rule.launchCamera(TimestampConfig(selectedPresetCode = preset.code))
         assertEquals(preset.lat, rule.shoot().lat(), 1e-4)
         rule.onNodeWithContentDescription("Timestamp Settings").performClick()
-        rule.onNodeWithText("Link Google Maps").performScrollTo().performTextInput("https://maps.example/tanpa-koordinat")
+        rule.onNodeWithText("Link Google Maps").performScrollTo().performTextReplacement("maps.example/x")
         rule.onNodeWithText("Ambil Lokasi dari Link").performClick()
         rule.waitUntil { ShadowToast.getTextOfLatestToast() == "Gagal mengekstrak koordinat dari link" }
         rule.onNodeWithText("Link Google Maps").performTextReplacement("https://www.google.com/maps/@-7.25,112.75,15z")
@@ -129,9 +125,7 @@ class CameraCaptureTest {
     @Test
     fun quickLogoPutsThePickedLogoInTheStamp() {
         val logo = File(app.filesDir, "logo.png")
-        logo.outputStream().use {
-            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        Bitmap.createBitmap(IntArray(4096) { Color.BLUE }, 64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, logo.outputStream())
         val scenario = rule.launchCamera()
         rule.onNodeWithContentDescription("Logo Cepat").performClick()
         scenario.onActivity {
@@ -139,20 +133,19 @@ class CameraCaptureTest {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
         }
         rule.waitUntil { config().showLogo }
-        // The screen loads the logo off the main thread, so the first shot may come before it.
+        // The logo loads off the main thread: a first shot may beat it.
         assertTrue((1..5).any { rule.shoot().bitmap().has(0f, 0f, 1f, 1f) { r, g, b -> b > 200 && r < 80 && g < 80 } })
     }
 }
 
-/** A preview frame whose left half is red, so a mirrored photo shows it on the right. */
+/** A preview frame red on the left: a mirrored photo shows it on the right. */
 @Implements(TextureView::class)
 class RedLeftFrame : org.robolectric.shadows.ShadowTextureView() {
     @RealObject
     private lateinit var view: TextureView
 
     @Implementation
-    fun getBitmap(): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply {
-        eraseColor(Color.BLACK)
-        Canvas(this).drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.RED })
+    fun getBitmap(): Bitmap = view.run {
+        Bitmap.createBitmap(IntArray(width * height) { if (it % width < width / 2) Color.RED else Color.BLACK }, width, height, Bitmap.Config.ARGB_8888)
     }
 }

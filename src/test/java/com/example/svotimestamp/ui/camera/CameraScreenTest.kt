@@ -1,25 +1,31 @@
 package com.example.svotimestamp.ui.camera
 
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.svotimestamp.StubBackendRule
 import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.network.SvoApiClient
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h1000dp")
 class CameraScreenTest {
+    @get:Rule
+    val backend = StubBackendRule()
+
     @get:Rule
     val rule = CameraRule()
 
-    @Test
-    fun previewOpensTheBackCamera() {
-        rule.launchCamera()
-        assertEquals("0", openedCameraId())
+    @Before
+    fun signIn() {
+        runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
     }
 
     @Test
@@ -34,5 +40,21 @@ class CameraScreenTest {
             rule.onNodeWithContentDescription("Timer $t s").assertExists()
             assertEquals(t, TimestampPreferences.loadConfig(app).timerSeconds)
         }
+    }
+
+    @Test
+    fun buttonsLeadWhereMainActivitySays() {
+        rule.launchCamera()
+        rule.onNodeWithContentDescription("Sinkron Preset").performClick()
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Preset lokasi disinkronkan (2 cabang)" }
+        rule.onNodeWithText("Upload & Timpa").performClick()
+        rule.onNodeWithText("Custom Photo Studio").assertExists()
+        rule.onNodeWithContentDescription("Back to Camera").performClick()
+        rule.onNodeWithContentDescription("Logout").performClick()
+        rule.onNodeWithText("Masuk untuk melanjutkan").assertExists()
+        signIn()
+        rule.launchCamera()
+        rule.onNodeWithContentDescription("Album").performClick()
+        rule.onNodeWithContentDescription("Ambil Foto").assertDoesNotExist()
     }
 }
