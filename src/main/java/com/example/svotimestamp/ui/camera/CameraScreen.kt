@@ -201,7 +201,9 @@ fun CameraCaptureScreen(
             SvoApiClient.fetchMiniMapBitmap(location.latitude, location.longitude, config.mapZoom, config.mapTypeSatellite)
         } else null
     }
-    // The live stamp is drawn each second on a clear bitmap the size of the preview, laid over it.
+    // The live stamp is drawn each second on a clear bitmap the size of the preview, laid over it;
+    // drawn during composition, as a render off the main thread each second kept Robolectric (the
+    // phone here) from ever going idle.
     val overlay = remember(now, config, viewSize, miniMap, logo, storePresets, liveLat, liveLng, liveAddress, liveAlt, liveSpeed) {
         if (viewSize.width == 0 || viewSize.height == 0) null
         else TimestampRenderer.renderOverlayOntoBitmap(

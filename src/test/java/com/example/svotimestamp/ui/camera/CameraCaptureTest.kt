@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.view.TextureView
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -49,10 +51,10 @@ class CameraCaptureTest {
     @Test
     fun shutterWritesAStampedJpegWithExifAndTheOriginal() {
         rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = -7.5 })
         val photo = rule.shoot()
         assertTrue(photo.bitmap().has(0.5f, 0.5f, 1f, 1f))
-        // No preset, no custom location: the live fix, the first preset until GPS answers.
-        assertEquals(defaultStorePresets[0].lat, photo.lat(), 1e-4)
+        assertEquals(-7.5, photo.lat(), 1e-4)
         assertTrue(photo.parentFile!!.list()!!.any { "_ORIG" in it })
         assertEquals(8, config().currentIndexNumber)
     }

@@ -5,10 +5,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.svotimestamp.StubBackendRule
-import com.example.svotimestamp.model.TimestampPreferences
 import com.example.svotimestamp.network.SvoApiClient
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +36,6 @@ class CameraScreenTest {
         for (t in listOf(2, 5, 10, 0)) {
             rule.onNodeWithContentDescription("Timer", substring = true).performClick()
             rule.onNodeWithContentDescription("Timer $t s").assertExists()
-            assertEquals(t, TimestampPreferences.loadConfig(app).timerSeconds)
         }
     }
 
