@@ -78,6 +78,19 @@ import com.example.svotimestamp.model.ColorOption
 import com.example.svotimestamp.model.applyWatermarkTemplate
 import com.example.svotimestamp.model.WatermarkTemplate
 import java.util.Calendar
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.example.svotimestamp.model.STAMP_COLOR_OPTIONS
 
 @Composable
 fun CustomGalleryStampScreen(
@@ -942,24 +955,219 @@ private fun CustomGalleryStampSurfaceContent(
     customLogoBitmap: MutableState<Bitmap?>,
     logoPickerLauncher: ManagedActivityResultLauncher<String, *>
 ) {
-    TODO("issue 6")
+    val cfg = studioConfig.value
+    // The panel only gets the height left under the preview, so it scrolls on its own.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        when (currentTab.value) {
+            0 -> {
+                if (storePresets.isEmpty()) PanelHint("Belum ada preset toko. Sinkronkan dari kamera.")
+                storePresets.forEach { preset ->
+                    PanelChoice(
+                        title = preset.name,
+                        subtitle = "${preset.code} • ${preset.address}",
+                        selected = cfg.selectedPresetCode == preset.code
+                    ) {
+                        // A preset replaces the whole location, coordinates included, so the stamp
+                        // and the mini map both move to the store.
+                        studioConfig.value = studioConfig.value.copy(
+                            selectedPresetCode = preset.code,
+                            customStoreName = preset.name,
+                            customAddress = preset.address,
+                            customLat = preset.lat,
+                            customLng = preset.lng,
+                            useCustomLocation = true
+                        )
+                    }
+                }
+            }
+            1 -> {
+                if (cloudTemplates.isEmpty()) PanelHint("Belum ada template watermark.")
+                cloudTemplates.forEachIndexed { idx, tpl ->
+                    PanelChoice(
+                        title = tpl.templateName,
+                        subtitle = "${tpl.templateCode} • ${tpl.dateFormat}",
+                        selected = false
+                    ) { applyCloudTemplate(cloudTemplates, context, studioConfig, idx) }
+                }
+            }
+            else -> {
+                PanelTitle("Tanggal & Waktu")
+                Text(
+                    String.format(
+                        Locale.US, "%02d/%02d/%04d  %02d:%02d:%02d",
+                        cfg.customDay, cfg.customMonth, cfg.customYear, cfg.customHour, cfg.customMinute, cfg.customSecond
+                    ),
+                    color = PANEL_TEXT,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedButton(onClick = { showCustomDatePicker(context, studioConfig) }) { Text("Tanggal", fontSize = 12.sp) }
+                    OutlinedButton(onClick = { showCustomTimePicker(context, studioConfig) }) { Text("Jam", fontSize = 12.sp) }
+                    OutlinedButton(onClick = { applyExifDateFromPhoto(context, selectedUris, currentPhotoIndex, studioConfig) }) {
+                        Text("EXIF Foto", fontSize = 12.sp)
+                    }
+                }
+
+                PanelTitle("Lokasi")
+                OutlinedTextField(
+                    value = cfg.customStoreName,
+                    onValueChange = { studioConfig.value = studioConfig.value.copy(customStoreName = it) },
+                    label = { Text("Nama Toko") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+                OutlinedTextField(
+                    value = cfg.customAddress,
+                    onValueChange = { studioConfig.value = studioConfig.value.copy(customAddress = it) },
+                    label = { Text("Alamat") },
+                    modifier = Modifier.fillMaxWidth()
+                )
+                Text(
+                    String.format(Locale.US, "Lat %.6f, Lng %.6f", cfg.customLat, cfg.customLng),
+                    color = PANEL_MUTED,
+                    fontSize = 11.sp
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedButton(onClick = { applyLiveAddress(liveAddress, liveLat, liveLng, studioConfig) }) {
+                        Text("Lokasi Live", fontSize = 12.sp)
+                    }
+                    OutlinedButton(onClick = { showMapPicker.value = true }) { Text("Pilih di Peta", fontSize = 12.sp) }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(
+                        value = gmapsLinkInput.value,
+                        onValueChange = { gmapsLinkInput.value = it },
+                        label = { Text("Link Google Maps") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f)
+                    )
+                    // The button stays disabled while a link is parsed and geocoded, so one link
+                    // never runs twice at once.
+                    Button(onClick = { extractLinkFromGmaps(scope, gmapsLinkInput, context, isExtractingLink, studioConfig) }, enabled = !isExtractingLink.value) {
+                        if (isExtractingLink.value) {
+                            CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+                        } else {
+                            Text("Ekstrak", fontSize = 12.sp)
+                        }
+                    }
+                }
+
+                PanelTitle("Teks Kustom")
+                OutlinedTextField(
+                    value = cfg.customText,
+                    onValueChange = { studioConfig.value = studioConfig.value.copy(customText = it) },
+                    label = { Text("Teks Kustom") },
+                    modifier = Modifier.fillMaxWidth()
+                )
+
+                PanelTitle("Warna Teks")
+                Row(
+                    modifier = Modifier.horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    STAMP_COLOR_OPTIONS.forEach { opt ->
+                        // The chosen colour gets a thick blue ring; the thin grey one keeps white
+                        // visible on the white panel.
+                        val chosen = cfg.textColor == opt.colorInt
+                        Box(
+                            modifier = Modifier
+                                .size(30.dp)
+                                .border(if (chosen) 3.dp else 1.dp, if (chosen) Color(0xFF0EA5E9) else Color.LightGray, CircleShape)
+                                .padding(3.dp)
+                                .background(Color(opt.colorInt), CircleShape)
+                                .clickable { applyColorOption(opt, studioConfig) }
+                                .semantics { contentDescription = opt.name }
+                        )
+                    }
+                }
+
+                PanelTitle("Urutan Baris")
+                cfg.textOrder.forEachIndexed { idx, key ->
+                    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Text("${idx + 1}. $key", color = PANEL_TEXT, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                        // The helpers index the neighbour line, so the ends must stay disabled.
+                        IconButton(onClick = { moveTextOrderUp(idx, studioConfig) }, enabled = idx > 0) {
+                            Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Naikkan $key")
+                        }
+                        IconButton(onClick = { moveTextOrderDown(idx, studioConfig) }, enabled = idx < cfg.textOrder.lastIndex) {
+                            Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Turunkan $key")
+                        }
+                    }
+                }
+
+                PanelTitle("Logo")
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    customLogoBitmap.value?.let {
+                        Image(it.asImageBitmap(), contentDescription = "Logo Kustom", modifier = Modifier.size(48.dp))
+                    }
+                    OutlinedButton(onClick = { logoPickerLauncher.launch("image/*") }) { Text("Pilih Logo", fontSize = 12.sp) }
+                }
+            }
+        }
+    }
+}
+
+private val PANEL_TEXT = Color(0xFF0F172A)
+private val PANEL_MUTED = Color(0xFF64748B)
+
+@Composable
+private fun PanelTitle(text: String) {
+    Text(text, color = PANEL_TEXT, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp))
 }
 
 @Composable
-private fun previousIcon(): Unit = TODO("issue 6")
+private fun PanelHint(text: String) {
+    Text(text, color = PANEL_MUTED, fontSize = 12.sp)
+}
 
 @Composable
-private fun nextIcon(): Unit = TODO("issue 6")
+private fun PanelChoice(title: String, subtitle: String, selected: Boolean, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(if (selected) 2.dp else 1.dp, if (selected) Color(0xFF0EA5E9) else Color(0xFFE2E8F0), RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+            .padding(10.dp)
+    ) {
+        Text(title, color = PANEL_TEXT, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(subtitle, color = PANEL_MUTED, fontSize = 11.sp)
+    }
+}
 
 @Composable
-private fun singleButtonLabel(): Unit = TODO("issue 6")
+private fun previousIcon() {
+    Icon(Icons.Default.KeyboardArrowLeft, contentDescription = "Foto Sebelumnya", tint = Color.White)
+}
 
 @Composable
-private fun multiButtonLabel(): Unit = TODO("issue 6")
+private fun nextIcon() {
+    Icon(Icons.Default.KeyboardArrowRight, contentDescription = "Foto Berikutnya", tint = Color.White)
+}
 
 @Composable
-private fun videoButtonLabel(): Unit = TODO("issue 6")
+private fun singleButtonLabel() {
+    Text("1 Foto", fontSize = 12.sp)
+}
 
-private val tab0Label: @Composable () -> Unit = { TODO("issue 6") }
-private val tab1Label: @Composable () -> Unit = { TODO("issue 6") }
-private val tab2Label: @Composable () -> Unit = { TODO("issue 6") }
+@Composable
+private fun multiButtonLabel() {
+    Text("Banyak Foto", color = Color.White, fontSize = 12.sp)
+}
+
+@Composable
+private fun videoButtonLabel() {
+    Text("Video", color = Color.White, fontSize = 12.sp)
+}
+
+private val tab0Label: @Composable () -> Unit = { Text("Preset Toko", fontSize = 12.sp) }
+private val tab1Label: @Composable () -> Unit = { Text("Template", fontSize = 12.sp) }
+private val tab2Label: @Composable () -> Unit = { Text("Kustom", fontSize = 12.sp) }
