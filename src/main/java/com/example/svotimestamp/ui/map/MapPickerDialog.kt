@@ -1,19 +1,25 @@
 package com.example.svotimestamp.ui.map
 
 import android.graphics.Bitmap
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -32,6 +38,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.svotimestamp.network.SvoApiClient
@@ -71,11 +78,32 @@ fun MapPickerDialog(
         mapBitmap = SvoApiClient.fetchMiniMapBitmap(lat, lng, PICKER_ZOOM, false)
     }
 
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Pilih Lokasi di Peta") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    // Laid in the screen's own window over the studio, like the camera's settings panels, rather
+    // than in a dialog window: back and a tap on the dimmed studio cancel, as with a dialog.
+    BackHandler(onBack = onDismiss)
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x99000000))
+            .pointerInput(onDismiss) { detectTapGestures { onDismiss() } },
+        contentAlignment = Alignment.Center
+    ) {
+        // Taps on the panel itself stop here instead of reaching the dimmed area behind it.
+        Surface(
+            modifier = Modifier
+                .padding(24.dp)
+                .fillMaxWidth()
+                .pointerInput(Unit) { detectTapGestures { } },
+            shape = RoundedCornerShape(20.dp),
+            color = Color.White
+        ) {
+            Column(
+                modifier = Modifier
+                    .verticalScroll(rememberScrollState())
+                    .padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text("Pilih Lokasi di Peta", color = Color(0xFF0F172A), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // The map is the one tile that holds the point, stretched square, so a tap's
                 // fraction of the box is its fraction of that tile.
                 Box(
@@ -113,7 +141,8 @@ fun MapPickerDialog(
                         t.toDoubleOrNull()?.takeIf { it in -90.0..90.0 }?.let { lat = it }
                     },
                     label = { Text("Latitude") },
-                    singleLine = true
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = lngText,
@@ -122,28 +151,29 @@ fun MapPickerDialog(
                         t.toDoubleOrNull()?.takeIf { it in -180.0..180.0 }?.let { lng = it }
                     },
                     label = { Text("Longitude") },
-                    singleLine = true
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
                 )
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    isResolving = true
-                    scope.launch {
-                        val address = reverseGeocodeAddress(context, lat, lng)
-                        isResolving = false
-                        onLocationSelected(lat, lng, address)
+                Row(modifier = Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
+                    TextButton(onClick = onDismiss) { Text("Batal") }
+                    TextButton(
+                        onClick = {
+                            isResolving = true
+                            scope.launch {
+                                val address = reverseGeocodeAddress(context, lat, lng)
+                                isResolving = false
+                                onLocationSelected(lat, lng, address)
+                            }
+                        },
+                        enabled = !isResolving
+                    ) {
+                        if (isResolving) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+                        else Text("Gunakan Lokasi Ini")
                     }
-                },
-                enabled = !isResolving
-            ) {
-                if (isResolving) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-                else Text("Gunakan Lokasi Ini")
+                }
             }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } }
-    )
+        }
+    }
 }
 
 private fun formatCoord(v: Double): String = String.format(Locale.US, "%.6f", v)
