@@ -1,0 +1,85 @@
+package com.example.svotimestamp.network
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.svotimestamp.MainActivity
+import com.example.svotimestamp.StubBackendRule
+import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.model.defaultStorePresets
+import com.example.svotimestamp.signInForTest
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+
+/** Sign-in, the session check at start and the usage notices, through MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class SessionFlowTest {
+    @get:Rule(order = 0)
+    val backend = StubBackendRule()
+
+    // Effects resume on the main thread, as on a phone, so their toasts can show.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val app: Context = ApplicationProvider.getApplicationContext()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun onCamera() = rule.onAllNodesWithContentDescription("Ambil Foto").fetchSemanticsNodes().isNotEmpty()
+
+    private fun events() = backend.stub.notifications.map { it["event_type"] }
+
+    @Test
+    fun signInReachesTheCameraWithTheBackendsPresets() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("User ID").performTextInput("svo001")
+        rule.onNodeWithText("Password").performTextInput("rahasia123")
+        rule.onNodeWithText("Masuk").performClick()
+        rule.waitUntil(5_000) { onCamera() }
+        assertEquals(listOf("STUB-001", "STUB-002"), TimestampPreferences.loadStorePresets(app).map { it.code })
+        assertEquals(listOf("STUB-TPL"), TimestampPreferences.loadWatermarkTemplates(app).map { it.templateCode })
+    }
+
+    @Test
+    fun startSignedInSyncsPresetsAndARefusedTokenGoesBackToLogin() {
+        runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
+        TimestampPreferences.saveStorePresets(app, defaultStorePresets)
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(5_000) { TimestampPreferences.loadStorePresets(app).first().code == "STUB-001" }
+        first.close()
+
+        // A token the backend never issued.
+        signInForTest(app)
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.waitUntil(5_000) { shows("Masuk untuk melanjutkan") }
+        assertEquals("Sesi tidak valid, silakan login kembali", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun backendDownKeepsTheSessionAndTheCamera() {
+        backend.stub.stop()
+        signInForTest(app)
+        ActivityScenario.launch(MainActivity::class.java)
+        // The refused connection comes back on an IO thread: give it time, then look again.
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertTrue(onCamera())
+        assertTrue(SvoApiClient.isLoggedIn(app))
+    }
+}
