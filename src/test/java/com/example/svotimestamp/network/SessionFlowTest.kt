@@ -20,6 +20,7 @@ import com.example.svotimestamp.signInForTest
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,15 +46,29 @@ class SessionFlowTest {
 
     private fun events() = backend.stub.notifications.map { it["event_type"] }
 
+    private fun signIn(user: String, password: String) {
+        if (user.isNotEmpty()) rule.onNodeWithText("User ID").performTextInput(user)
+        if (password.isNotEmpty()) rule.onNodeWithText("Password").performTextInput(password)
+        rule.onNodeWithText("Masuk").performClick()
+    }
+
     @Test
     fun signInReachesTheCameraWithTheBackendsPresets() {
         ActivityScenario.launch(MainActivity::class.java)
-        rule.onNodeWithText("User ID").performTextInput("svo001")
-        rule.onNodeWithText("Password").performTextInput("rahasia123")
-        rule.onNodeWithText("Masuk").performClick()
+        signIn("svo001", "rahasia123")
         rule.waitUntil(5_000) { onCamera() }
         assertEquals(listOf("STUB-001", "STUB-002"), TimestampPreferences.loadStorePresets(app).map { it.code })
         assertEquals(listOf("STUB-TPL"), TimestampPreferences.loadWatermarkTemplates(app).map { it.templateCode })
+    }
+
+    @Test
+    fun emptyFieldAndWrongPasswordStayOnLoginWithAMessage() {
+        ActivityScenario.launch(MainActivity::class.java)
+        signIn("svo001", "")
+        rule.onNodeWithText("User ID dan password wajib diisi").assertExists()
+        signIn("", "salah")
+        rule.waitUntil(5_000) { shows("User ID atau password salah") }
+        assertFalse(SvoApiClient.isLoggedIn(app))
     }
 
     @Test
