@@ -1,6 +1,9 @@
 package com.example.svotimestamp.network
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,8 +20,10 @@ import com.example.svotimestamp.StubBackendRule
 import com.example.svotimestamp.model.TimestampPreferences
 import com.example.svotimestamp.model.defaultStorePresets
 import com.example.svotimestamp.signInForTest
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,6 +44,14 @@ class SessionFlowTest {
     val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     private val app: Context = ApplicationProvider.getApplicationContext()
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    // A scenario left open keeps its recomposer running into the next test.
+    @After
+    fun close() = opened.forEach { runCatching { it.close() } }
+
+    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent).also { opened += it }
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -54,7 +67,7 @@ class SessionFlowTest {
 
     @Test
     fun signInReachesTheCameraWithTheBackendsPresets() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         signIn("svo001", "rahasia123")
         rule.waitUntil(5_000) { onCamera() }
         assertEquals(listOf("STUB-001", "STUB-002"), TimestampPreferences.loadStorePresets(app).map { it.code })
@@ -63,7 +76,7 @@ class SessionFlowTest {
 
     @Test
     fun emptyFieldAndWrongPasswordStayOnLoginWithAMessage() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         signIn("svo001", "")
         rule.onNodeWithText("User ID dan password wajib diisi").assertExists()
         signIn("", "salah")
@@ -75,13 +88,13 @@ class SessionFlowTest {
     fun startSignedInSyncsPresetsAndARefusedTokenGoesBackToLogin() {
         runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
         TimestampPreferences.saveStorePresets(app, defaultStorePresets)
-        val first = ActivityScenario.launch(MainActivity::class.java)
+        val first = launch()
         rule.waitUntil(5_000) { TimestampPreferences.loadStorePresets(app).first().code == "STUB-001" }
         first.close()
 
         // A token the backend never issued.
         signInForTest(app)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         rule.waitUntil(5_000) { shows("Masuk untuk melanjutkan") }
         assertEquals("Sesi tidak valid, silakan login kembali", ShadowToast.getTextOfLatestToast())
     }
@@ -90,11 +103,35 @@ class SessionFlowTest {
     fun backendDownKeepsTheSessionAndTheCamera() {
         backend.stub.stop()
         signInForTest(app)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         // The refused connection comes back on an IO thread: give it time, then look again.
         Thread.sleep(500)
         rule.waitForIdle()
         assertTrue(onCamera())
         assertTrue(SvoApiClient.isLoggedIn(app))
+    }
+
+    @Test
+    fun usageNoticesAndTheStudiosCaptureLogReachTheBackend() {
+        runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
+        val photo = File(app.cacheDir, "shared.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)))
+        rule.waitUntil(5_000) { shows("Generate & Simpan Foto") }
+        rule.onNodeWithText("Generate & Simpan Foto").performClick()
+        rule.waitUntil(10_000) { backend.stub.captureLogs.isNotEmpty() }
+        assertEquals("gallery_custom", backend.stub.captureLogs.single()["media_type"])
+
+        rule.onNodeWithContentDescription("Back to Camera").performClick()
+        rule.onNodeWithText("Upload & Timpa").performClick()
+        rule.onNodeWithContentDescription("Back to Camera").performClick()
+        rule.onNodeWithContentDescription("Album").performClick()
+        rule.waitUntil(5_000) { events().containsAll(listOf("OPEN_CUSTOM_STUDIO", "OPEN_BUILT_IN_ALBUM")) }
+        rule.onNodeWithContentDescription("Kembali").performClick()
+        rule.onNodeWithContentDescription("Logout").performClick()
+        rule.waitUntil(5_000) { "USER_LOGOUT" in events() }
+        assertEquals("Logout Aplikasi: svo001", backend.stub.notifications.last()["title"])
     }
 }
