@@ -47,11 +47,10 @@ class CameraScreenTest {
         rule.onNodeWithText("Upload & Timpa").performClick()
         rule.onNodeWithText("Custom Photo Studio").assertExists()
         rule.onNodeWithContentDescription("Back to Camera").performClick()
+        rule.onNodeWithContentDescription("Album").performClick()
+        rule.onNodeWithText("Belum ada foto tersimpan").assertExists()
+        rule.onNodeWithContentDescription("Kembali").performClick()
         rule.onNodeWithContentDescription("Logout").performClick()
         rule.onNodeWithText("Masuk untuk melanjutkan").assertExists()
-        signIn()
-        rule.launchCamera()
-        rule.onNodeWithContentDescription("Album").performClick()
-        rule.onNodeWithContentDescription("Ambil Foto").assertDoesNotExist()
     }
 }
