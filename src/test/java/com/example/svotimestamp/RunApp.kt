@@ -62,6 +62,7 @@ class RunApp {
     private fun printTexts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) println(it.text) }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("[$it]") }
         node.children.forEach { printTexts(it) }
     }
 }
