@@ -208,23 +208,7 @@ object TimestampPreferences {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val jsonStr = prefs.getString("storePresetsJson", null) ?: return defaultStorePresets
         return try {
-            val arr = JSONArray(jsonStr)
-            val list = mutableListOf<StorePreset>()
-            for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
-                list.add(StorePreset(
-                    code = obj.optString("code"),
-                    name = obj.optString("name"),
-                    area = obj.optString("area"),
-                    province = obj.optString("province"),
-                    city = obj.optString("city"),
-                    district = obj.optString("district"),
-                    village = obj.optString("village"),
-                    address = obj.optString("address"),
-                    lat = obj.optDouble("lat", 0.0),
-                    lng = obj.optDouble("lng", 0.0)
-                ))
-            }
+            val list = storePresetsFromJson(JSONArray(jsonStr))
             // A saved empty list cannot persist. It reloads as the defaults.
             if (list.isEmpty()) defaultStorePresets else list
         } catch (e: Exception) {
@@ -269,29 +253,7 @@ object TimestampPreferences {
         val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         val jsonStr = prefs.getString("watermarkTemplatesJson", null) ?: return defaultWatermarkTemplates
         return try {
-            val arr = JSONArray(jsonStr)
-            val list = mutableListOf<WatermarkTemplate>()
-            for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
-                list.add(WatermarkTemplate(
-                    templateCode = obj.optString("template_code"),
-                    templateName = obj.optString("template_name"),
-                    dateFormat = obj.optString("date_format", "dd MMM yyyy HH:mm:ss"),
-                    position = obj.optString("position", "BOTTOM_RIGHT"),
-                    fontFamily = obj.optString("font_family", "DEFAULT"),
-                    fontSize = obj.optString("font_size", "NORMAL"),
-                    textColorHex = obj.optString("text_color", "#FFFFFF"),
-                    bgAlpha = obj.optInt("bg_alpha", 0),
-                    gpsFormat = obj.optString("gps_format", "DMS"),
-                    addressMode = obj.optString("address_mode", "FULL_ADDRESS"),
-                    customText = obj.optString("custom_text", ""),
-                    showMap = obj.optBoolean("show_map", true),
-                    showCompass = obj.optBoolean("show_compass", false),
-                    showAltSpeed = obj.optBoolean("show_alt_speed", false),
-                    showLogo = obj.optBoolean("show_logo", true),
-                    isDefault = obj.optBoolean("is_default", false)
-                ))
-            }
+            val list = watermarkTemplatesFromJson(JSONArray(jsonStr))
             // As with presets, an empty saved list reloads as the defaults.
             if (list.isEmpty()) defaultWatermarkTemplates else list
         } catch (e: Exception) {
@@ -332,5 +294,59 @@ object TimestampPreferences {
         // Overwrites all stored templates, including any marked is_default that are not in the
         // argument.
         prefs.edit().putString("watermarkTemplatesJson", arr.toString()).apply()
+    }
+
+    /**
+     * Reads presets as saveStorePresets writes them; the backend sends the same fields. An element
+     * that is not an object throws.
+     */
+    internal fun storePresetsFromJson(arr: JSONArray): List<StorePreset> {
+        val list = mutableListOf<StorePreset>()
+        for (i in 0 until arr.length()) {
+            val obj = arr.getJSONObject(i)
+            list.add(StorePreset(
+                code = obj.optString("code"),
+                name = obj.optString("name"),
+                area = obj.optString("area"),
+                province = obj.optString("province"),
+                city = obj.optString("city"),
+                district = obj.optString("district"),
+                village = obj.optString("village"),
+                address = obj.optString("address"),
+                lat = obj.optDouble("lat", 0.0),
+                lng = obj.optDouble("lng", 0.0)
+            ))
+        }
+        return list
+    }
+
+    /**
+     * Reads templates as saveWatermarkTemplates writes them; the backend sends the same fields. An
+     * element that is not an object throws.
+     */
+    internal fun watermarkTemplatesFromJson(arr: JSONArray): List<WatermarkTemplate> {
+        val list = mutableListOf<WatermarkTemplate>()
+        for (i in 0 until arr.length()) {
+            val obj = arr.getJSONObject(i)
+            list.add(WatermarkTemplate(
+                templateCode = obj.optString("template_code"),
+                templateName = obj.optString("template_name"),
+                dateFormat = obj.optString("date_format", "dd MMM yyyy HH:mm:ss"),
+                position = obj.optString("position", "BOTTOM_RIGHT"),
+                fontFamily = obj.optString("font_family", "DEFAULT"),
+                fontSize = obj.optString("font_size", "NORMAL"),
+                textColorHex = obj.optString("text_color", "#FFFFFF"),
+                bgAlpha = obj.optInt("bg_alpha", 0),
+                gpsFormat = obj.optString("gps_format", "DMS"),
+                addressMode = obj.optString("address_mode", "FULL_ADDRESS"),
+                customText = obj.optString("custom_text", ""),
+                showMap = obj.optBoolean("show_map", true),
+                showCompass = obj.optBoolean("show_compass", false),
+                showAltSpeed = obj.optBoolean("show_alt_speed", false),
+                showLogo = obj.optBoolean("show_logo", true),
+                isDefault = obj.optBoolean("is_default", false)
+            ))
+        }
+        return list
     }
 }

@@ -9,7 +9,6 @@ import android.graphics.Paint
 import android.util.Base64
 import com.example.svotimestamp.model.StorePreset
 import com.example.svotimestamp.model.TimestampPreferences
-import com.example.svotimestamp.model.WatermarkTemplate
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -84,53 +83,15 @@ object SvoApiClient {
 
     private fun token(context: Context): String? = session(context).getString(KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
 
-    private fun parsePresets(arr: JSONArray?): List<StorePreset> {
-        if (arr == null) return emptyList()
-        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { obj ->
-            StorePreset(
-                code = obj.optString("code"),
-                name = obj.optString("name"),
-                area = obj.optString("area"),
-                province = obj.optString("province"),
-                city = obj.optString("city"),
-                district = obj.optString("district"),
-                village = obj.optString("village"),
-                address = obj.optString("address"),
-                lat = obj.optDouble("lat", 0.0),
-                lng = obj.optDouble("lng", 0.0)
-            )
-        }
-    }
-
-    private fun parseTemplates(arr: JSONArray?): List<WatermarkTemplate> {
-        if (arr == null) return emptyList()
-        return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { obj ->
-            WatermarkTemplate(
-                templateCode = obj.optString("template_code"),
-                templateName = obj.optString("template_name"),
-                dateFormat = obj.optString("date_format", "dd MMM yyyy HH:mm:ss"),
-                position = obj.optString("position", "BOTTOM_RIGHT"),
-                fontFamily = obj.optString("font_family", "DEFAULT"),
-                fontSize = obj.optString("font_size", "NORMAL"),
-                textColorHex = obj.optString("text_color", "#FFFFFF"),
-                bgAlpha = obj.optInt("bg_alpha", 0),
-                gpsFormat = obj.optString("gps_format", "DMS"),
-                addressMode = obj.optString("address_mode", "FULL_ADDRESS"),
-                customText = obj.optString("custom_text", ""),
-                showMap = obj.optBoolean("show_map", true),
-                showCompass = obj.optBoolean("show_compass", false),
-                showAltSpeed = obj.optBoolean("show_alt_speed", false),
-                showLogo = obj.optBoolean("show_logo", true),
-                isDefault = obj.optBoolean("is_default", false)
-            )
-        }
-    }
+    // Elements that are not objects are skipped; the rest are read as the preferences read them.
+    private fun objectsOf(arr: JSONArray?): JSONArray =
+        JSONArray((0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it) })
 
     // An empty list from the backend is not stored: the preferences would reload it as the built-in
     // defaults anyway, and the lists already stored are worth more than those.
     private fun storeLists(context: Context, json: JSONObject): List<StorePreset> {
-        val presets = parsePresets(json.optJSONArray("presets"))
-        val templates = parseTemplates(json.optJSONArray("templates"))
+        val presets = TimestampPreferences.storePresetsFromJson(objectsOf(json.optJSONArray("presets")))
+        val templates = TimestampPreferences.watermarkTemplatesFromJson(objectsOf(json.optJSONArray("templates")))
         if (presets.isNotEmpty()) TimestampPreferences.saveStorePresets(context, presets)
         if (templates.isNotEmpty()) TimestampPreferences.saveWatermarkTemplates(context, templates)
         return presets
