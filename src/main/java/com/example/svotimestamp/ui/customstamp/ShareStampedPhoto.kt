@@ -10,6 +10,7 @@ import com.example.svotimestamp.engine.LiveTelemetry
 import com.example.svotimestamp.engine.TimestampRenderer
 import com.example.svotimestamp.model.TimestampConfig
 import com.example.svotimestamp.network.SvoApiClient
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -76,17 +77,22 @@ suspend fun shareStampedPhoto(
     }
     // Cleared after the IO block returns, before the chooser opens.
     isProcessingSave.value = false
-    if (savedFile != null) {
-        // The authority is built from the package name, so it must match the FileProvider declared
-        // for this app.
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", savedFile)
-        val shareIntent = Intent(Intent.ACTION_SEND).apply {
-            type = "image/jpeg"
-            putExtra(Intent.EXTRA_STREAM, uri)
-            // The read grant lets the receiving app open the content URI without any storage
-            // permission.
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        context.startActivity(Intent.createChooser(shareIntent, "Bagikan Foto SVO Timestamp"))
+    if (savedFile != null) shareImageFile(context, savedFile)
+}
+
+/**
+ * Opens the share chooser for a saved JPEG (the studio's shares and the album's).
+ */
+internal fun shareImageFile(context: Context, savedFile: File) {
+    // The authority is built from the package name, so it must match the FileProvider declared
+    // for this app.
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", savedFile)
+    val shareIntent = Intent(Intent.ACTION_SEND).apply {
+        type = "image/jpeg"
+        putExtra(Intent.EXTRA_STREAM, uri)
+        // The read grant lets the receiving app open the content URI without any storage
+        // permission.
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
+    context.startActivity(Intent.createChooser(shareIntent, "Bagikan Foto SVO Timestamp"))
 }

@@ -1,7 +1,6 @@
 package com.example.svotimestamp.ui.gallery
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -49,9 +48,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.FileProvider
 import com.example.svotimestamp.R
 import com.example.svotimestamp.engine.TimestampRenderer
+import com.example.svotimestamp.ui.customstamp.shareImageFile
 import java.io.File
 
 /**
@@ -95,7 +94,7 @@ fun BuiltInAlbumScreen(
                 },
                 actions = {
                     if (opened != null) {
-                        IconButton(onClick = { shareAlbumPhoto(context, opened) }) {
+                        IconButton(onClick = { shareImageFile(context, opened) }) {
                             Image(painterResource(R.drawable.ic_action_share), "Bagikan Foto", Modifier.size(24.dp))
                         }
                         IconButton(onClick = {
@@ -211,15 +210,4 @@ private fun AlbumEmptyState() {
         Text("Belum ada foto tersimpan", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Text("Foto yang diambil dengan kamera SVO Timestamp akan muncul di sini", color = Color(0xFF94A3B8), fontSize = 11.sp)
     }
-}
-
-// Shared the way the studio shares: a FileProvider uri with a read grant, through the chooser.
-private fun shareAlbumPhoto(context: Context, file: File) {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-    val shareIntent = Intent(Intent.ACTION_SEND).apply {
-        type = "image/jpeg"
-        putExtra(Intent.EXTRA_STREAM, uri)
-        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }
-    context.startActivity(Intent.createChooser(shareIntent, "Bagikan Foto SVO Timestamp"))
 }
