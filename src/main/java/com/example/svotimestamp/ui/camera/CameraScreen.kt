@@ -40,6 +40,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -122,15 +123,19 @@ fun CameraCaptureScreen(
         TimestampPreferences.saveConfig(context, c)
     }
 
-    // Read at call time, so the shutter gets the moment and heading of the shot.
-    fun telemetry(): LiveTelemetry = location.copy(
-        date = config.getEffectiveDate(elapsedOffsetMs = System.currentTimeMillis() - tickStart),
-        compassDegree = if (config.useCustomCompass) config.customCompassDegree else heading.value,
-        altitudeMeters = liveAlt,
-        speedKmh = liveSpeed,
-        miniMapBitmap = miniMap,
-        customLogoBitmap = logo
-    )
+    // Read at call time, so the shutter gets the moment and heading of the shot; its coroutine
+    // outlives this composition, so after the countdown it reads the newest of these two.
+    val telemetry by rememberUpdatedState {
+        location.copy(
+            date = config.getEffectiveDate(elapsedOffsetMs = System.currentTimeMillis() - tickStart),
+            compassDegree = if (config.useCustomCompass) config.customCompassDegree else heading.value,
+            altitudeMeters = liveAlt,
+            speedKmh = liveSpeed,
+            miniMapBitmap = miniMap,
+            customLogoBitmap = logo
+        )
+    }
+    val latestConfig by rememberUpdatedState(config)
 
     fun shoot() {
         scope.launch {
@@ -139,6 +144,7 @@ fun CameraCaptureScreen(
                 delay(1000)
             }
             countdown = 0
+            val config = latestConfig
             if (config.shutterSound) sound.play(MediaActionSound.SHUTTER_CLICK)
             val raw = controller.capture()
             if (raw == null) {
@@ -157,6 +163,18 @@ fun CameraCaptureScreen(
             thumb = stamped.element
             Toast.makeText(context, "Foto tersimpan: ${file.name}", Toast.LENGTH_SHORT).show()
             if (config.showIndexNumber) save(config.copy(currentIndexNumber = config.currentIndexNumber + 1))
+            // Logged as the studio logs its saves; the client sends it off the main thread.
+            SvoApiClient.logTimestampCapture(
+                context = context,
+                mediaType = "camera",
+                timestamp = config.formatTimestamp(shot.date),
+                address = shot.addressText,
+                lat = shot.latitude,
+                lng = shot.longitude,
+                customText = config.customText,
+                savedFileName = file.name,
+                previewBitmap = stamped.element!!
+            )
         }
     }
 

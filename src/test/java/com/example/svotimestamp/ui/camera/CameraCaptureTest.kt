@@ -9,6 +9,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.view.TextureView
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,10 @@ import com.example.svotimestamp.model.TimeSourceMode
 import com.example.svotimestamp.model.TimestampConfig
 import com.example.svotimestamp.model.TimestampPreferences
 import com.example.svotimestamp.model.defaultStorePresets
+import com.example.svotimestamp.network.SvoApiClient
+import com.example.svotimestamp.stub.BackendStub
+import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,14 +54,37 @@ class CameraCaptureTest {
     private fun File.lat() = ExifInterface(path).latLong!![0]
 
     @Test
-    fun shutterWritesAStampedJpegWithExifAndTheOriginal() {
-        rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = -7.5 })
-        val photo = rule.shoot()
-        assertTrue(photo.bitmap().has(0.5f, 0.5f, 1f, 1f))
+    fun shutterWritesAStampedJpegWithExifAndTheOriginalAndLogsIt() {
+        val backend = BackendStub.start(0, Path.of("stubs/backend-data.json"))
+        System.setProperty("svo.api.baseUrl", backend.apiUrl())
+        try {
+            runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
+            rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = -7.5 })
+            val photo = rule.shoot()
+            assertTrue(photo.bitmap().has(0.5f, 0.5f, 1f, 1f))
+            assertEquals(-7.5, photo.lat(), 1e-4)
+            assertTrue(photo.parentFile!!.list()!!.any { "_ORIG" in it })
+            assertEquals(8, config().currentIndexNumber)
+            rule.waitUntil(10_000) { backend.captureLogs.isNotEmpty() }
+            assertEquals(listOf("camera" to photo.name), backend.captureLogs.map { it["media_type"] to it["saved_file_name"] })
+        } finally {
+            System.clearProperty("svo.api.baseUrl")
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun timedShotCarriesTheFixOfTheMomentItIsTaken() {
+        rule.launchCamera(TimestampConfig(timerSeconds = 2))
+        // The clock waits, so the fix is in before the countdown ends.
+        rule.mainClock.autoAdvance = false
+        val photo = rule.shoot {
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = -7.5 })
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.mainClock.autoAdvance = true
+        }
         assertEquals(-7.5, photo.lat(), 1e-4)
-        assertTrue(photo.parentFile!!.list()!!.any { "_ORIG" in it })
-        assertEquals(8, config().currentIndexNumber)
     }
 
     @Test

@@ -62,12 +62,13 @@ class CameraRule(private val rule: ComposeTestRule = createEmptyComposeRule(Stan
         }
     }
 
-    /** Shutter; the stamped photo once its toast is up. */
-    fun shoot(): File {
+    /** Shutter, then [during] (the timer's countdown); the stamped photo once its toast is up. */
+    fun shoot(during: () -> Unit = {}): File {
         val dir = TimestampRenderer.albumDir(app)
         dir.deleteRecursively()
         val toasts = ShadowToast.shownToastCount()
         onNodeWithContentDescription("Ambil Foto").performClick()
+        during()
         waitUntil(10_000) { ShadowToast.shownToastCount() > toasts }
         return dir.listFiles()!!.single { "_ORIG" !in it.name }
     }
