@@ -19,4 +19,10 @@ class StubBackendRule : ExternalResource() {
         System.clearProperty("svo.tiles.url")
         stub.stop()
     }
+
+    /** The same for just [block], in a test class whose other tests run without a backend. */
+    fun <T> around(block: (BackendStub) -> T): T {
+        before()
+        try { return block(stub) } finally { after() }
+    }
 }

@@ -18,13 +18,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.svotimestamp.StubBackendRule
 import com.example.svotimestamp.model.TimeSourceMode
 import com.example.svotimestamp.model.TimestampConfig
 import com.example.svotimestamp.model.TimestampPreferences
 import com.example.svotimestamp.model.defaultStorePresets
 import com.example.svotimestamp.network.SvoApiClient
-import com.example.svotimestamp.stub.BackendStub
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -55,9 +54,8 @@ class CameraCaptureTest {
 
     @Test
     fun shutterWritesAStampedJpegWithExifAndTheOriginalAndLogsIt() {
-        val backend = BackendStub.start(0, Path.of("stubs/backend-data.json"))
-        System.setProperty("svo.api.baseUrl", backend.apiUrl())
-        try {
+        // The other tests here keep a session the stand-in would refuse.
+        StubBackendRule().around { backend ->
             runBlocking { SvoApiClient.login(app, "svo001", "rahasia123") }
             rule.launchCamera(TimestampConfig(keepOriginalImage = true, showIndexNumber = true, currentIndexNumber = 7))
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply { latitude = -7.5 })
@@ -68,9 +66,6 @@ class CameraCaptureTest {
             assertEquals(8, config().currentIndexNumber)
             rule.waitUntil(10_000) { backend.captureLogs.isNotEmpty() }
             assertEquals(listOf("camera" to photo.name), backend.captureLogs.map { it["media_type"] to it["saved_file_name"] })
-        } finally {
-            System.clearProperty("svo.api.baseUrl")
-            backend.stop()
         }
     }
 
