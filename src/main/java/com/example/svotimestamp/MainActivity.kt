@@ -141,7 +141,7 @@ fun SvoTimestampApp(
                         liveLng = lastGps.longitude
                         scope.launch {
                             val address = reverseGeocodeAddress(context, lastGps.latitude, lastGps.longitude)
-                            liveAddress = address
+                            if (address.isNotBlank()) liveAddress = address
                         }
                     }
                     // Only providers enabled at registration time are subscribed. One enabled

@@ -172,13 +172,13 @@ data class TimestampConfig(
         } else {
             if (coord >= 0) "E" else "W"
         }
-        val absCoord = kotlin.math.abs(coord)
-        val deg = floor(absCoord).toInt()
-        val minFull = (absCoord - deg) * 60.0
-        val min = floor(minFull).toInt()
-        val sec = (minFull - min) * 60.0
-        // Example: -6.198687 gives 6°, 0.198687 × 60 = 11.92 gives 11', 0.92122 × 60 = 55.27 gives
-        // 55.3", so the result is 6°11'55.3"S.
+        // Rounded to tenths of a second first, so 59.96" carries into the minute instead of
+        // printing 60.0". Example: -6.198687 gives 223153 tenths, that is 6°, 11' and 55.3", so
+        // the result is 6°11'55.3"S.
+        val tenths = Math.round(kotlin.math.abs(coord) * 36000.0)
+        val deg = (tenths / 36000).toInt()
+        val min = ((tenths % 36000) / 600).toInt()
+        val sec = (tenths % 600) / 10.0
         return String.format(Locale.US, "%d°%02d'%04.1f\"%s", deg, min, sec, dir)
     }
 

@@ -111,13 +111,13 @@ fun CustomGalleryStampScreen(
 
     // Editable copy of the incoming config, switched to manual time and a custom location
     val studioConfig = remember {
-        // Address falls back to the live address only when the incoming one is blank, while
-        // coordinates come from the config only if it already used a custom location. The flag is
-        // then forced on so every later edit works on customLat/customLng.
+        // Address and coordinates come from the config only if it already used a custom location,
+        // else from the live fix; a blank custom address also falls back to the live one. The flag
+        // is then forced on so every later edit works on customLat/customLng.
         mutableStateOf(
             initialConfig.copy(
                 timeSourceMode = TimeSourceMode.CUSTOM_MANUAL,
-                customAddress = if (initialConfig.customAddress.isNotBlank()) initialConfig.customAddress else liveAddress,
+                customAddress = if (initialConfig.useCustomLocation && initialConfig.customAddress.isNotBlank()) initialConfig.customAddress else liveAddress,
                 customLat = if (initialConfig.useCustomLocation) initialConfig.customLat else liveLat,
                 customLng = if (initialConfig.useCustomLocation) initialConfig.customLng else liveLng,
                 useCustomLocation = true
@@ -153,6 +153,8 @@ fun CustomGalleryStampScreen(
             // empty result, as from a cancelled picker, changes nothing.
             selectedVideoUri.value = null
             selectedUris.value = uris
+            // A pick that fails to decode must not leave the last stamped image on screen.
+            renderedPreviewBitmap.value = null
             // Resetting the index keeps it inside the newly picked list.
             currentPhotoIndex.value = 0
         }
@@ -164,6 +166,7 @@ fun CustomGalleryStampScreen(
         if (uri != null) {
             selectedVideoUri.value = null
             selectedUris.value = listOf(uri)
+            renderedPreviewBitmap.value = null
             currentPhotoIndex.value = 0
         }
     }
@@ -175,6 +178,7 @@ fun CustomGalleryStampScreen(
             // Choosing a video clears the photo list and starts scrubbing from the first frame.
             selectedUris.value = emptyList()
             selectedVideoUri.value = uri
+            renderedPreviewBitmap.value = null
             videoScrubMs.value = 0L
         }
     }
@@ -251,7 +255,7 @@ fun CustomGalleryStampScreen(
     // ─── Multi-Layer Canvas Render Effect ───
     LaunchedEffect(sourcePreviewBitmap.value, studioConfig.value, miniMapBitmap.value, customLogoBitmap.value) {
         // With no source there is no render; the previous rendered bitmap stays until it is
-        // cleared in the media effect.
+        // cleared in the media effect or by a new pick.
         sourcePreviewBitmap.value?.let { rawSrc ->
             val out = withContext(Dispatchers.Default) {
                 // State holders are passed rather than values, so the render reads the logo and

@@ -24,6 +24,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.svotimestamp.MainActivity
 import com.example.svotimestamp.engine.TimestampRenderer
+import com.example.svotimestamp.model.TimestampConfig
+import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.model.defaultStorePresets
 import com.example.svotimestamp.signInForTest
 import com.example.svotimestamp.ui.map.reverseGeocodeAddress
 import kotlinx.coroutines.runBlocking
@@ -131,6 +134,25 @@ class StudioTest {
         changes { clickDesc("Turunkan TIME") }
         rule.onNodeWithText("1. ADDRESS").assertExists()
         rule.onNodeWithContentDescription("Naikkan TIME").assertIsEnabled()
+    }
+
+    @Test
+    fun anOldCustomAddressIsNotUsedWhenCustomLocationIsOff() {
+        TimestampPreferences.saveConfig(ctx, TimestampConfig(useCustomLocation = false, customAddress = "Jl. Lama"))
+        start(photo("o"))
+        click("Kustom")
+        // The live point comes with the live address.
+        rule.onNodeWithText("Alamat").assertTextContains(defaultStorePresets[0].address)
+    }
+
+    // Native graphics, whose decoder refuses a file that is no image.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickThatCannotBeDecodedClearsThePreview() {
+        start(photo("d"))
+        click("Gallery")
+        answer(Intent().setData(Uri.fromFile(File(ctx.cacheDir, "bad.jpg").apply { writeText("no image") })))
+        rule.waitUntil(10000) { rule.onAllNodesWithContentDescription("Preview Timestamp Kustom").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
