@@ -23,16 +23,16 @@ import com.example.svotimestamp.R
  * These lambdas capture no state, so each is built once here and the same instance is shared by
  * every composition that uses it.
  */
-internal object `ComposableSingletons$CameraCaptureScreenKt` {
+internal object CameraButtonContents {
   // Advanced settings button icon
-  val `lambda$-1566368975`: @Composable () -> Unit = {
+  val advancedSettingsIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Settings,
         contentDescription = "Advanced Settings",
         tint = Color.White)
   }
 
   // Upload button content: icon followed by label
-  val `lambda$-1160435162`: @Composable () -> Unit = {
+  val uploadButtonContent: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 11.dp, vertical = 7.dp),
         horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -51,14 +51,14 @@ internal object `ComposableSingletons$CameraCaptureScreenKt` {
   }
 
   // Switch camera button icon
-  val `lambda$-1415797793`: @Composable () -> Unit = {
+  val switchCameraIcon: @Composable () -> Unit = {
     Image(painter = painterResource(R.drawable.ic_action_switch_camera1),
         contentDescription = "Switch Camera",
         modifier = Modifier.size(28.dp))
   }
 
   // Timestamp settings button icon
-  val `lambda$1422324777`: @Composable () -> Unit = {
+  val timestampSettingsIcon: @Composable () -> Unit = {
     Image(painter = painterResource(R.drawable.clock),
         contentDescription = "Timestamp Settings",
         modifier = Modifier.size(42.dp))

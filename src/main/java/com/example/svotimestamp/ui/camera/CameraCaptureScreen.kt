@@ -70,11 +70,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// This file is not named CameraCaptureScreen.kt: the Compose compiler would then generate a
-// ComposableSingletons$CameraCaptureScreenKt class, which ComposableSingletons.kt already holds.
-
-private typealias Singletons = `ComposableSingletons$CameraCaptureScreenKt`
-
 private val TIMER_STEPS = listOf(0, 2, 5, 10)
 
 /**
@@ -259,8 +254,8 @@ fun CameraCaptureScreen(
                     }
                     Image(painterResource(icon), "Timer ${config.timerSeconds} s", Modifier.size(28.dp))
                 }
-                IconButton(onClick = { showStampSettings = true }, content = Singletons.`lambda$1422324777`)
-                IconButton(onClick = { showAdvanced = true }, modifier = Modifier.size(40.dp), content = Singletons.`lambda$-1566368975`)
+                IconButton(onClick = { showStampSettings = true }, content = CameraButtonContents.timestampSettingsIcon)
+                IconButton(onClick = { showAdvanced = true }, modifier = Modifier.size(40.dp), content = CameraButtonContents.advancedSettingsIcon)
                 IconButton(onClick = { logoPicker.launch("image/*") }, modifier = Modifier.size(40.dp)) {
                     Icon(Icons.Default.AddPhotoAlternate, "Logo Cepat", tint = Color.White)
                 }
@@ -312,12 +307,12 @@ fun CameraCaptureScreen(
                     onClick = onOpenGallery,
                     shape = RoundedCornerShape(20.dp),
                     color = Color(0xFF0EA5E9),
-                    content = Singletons.`lambda$-1160435162`
+                    content = CameraButtonContents.uploadButtonContent
                 )
                 IconButton(onClick = { shoot() }, modifier = Modifier.size(72.dp)) {
                     Image(painterResource(R.drawable.capture), "Ambil Foto", Modifier.size(64.dp))
                 }
-                IconButton(onClick = { isFront.value = !isFront.value }, content = Singletons.`lambda$-1415797793`)
+                IconButton(onClick = { isFront.value = !isFront.value }, content = CameraButtonContents.switchCameraIcon)
             }
         }
 
