@@ -36,6 +36,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(AndroidJUnit4::class)
 class TimestampRendererTest {
@@ -58,12 +59,12 @@ class TimestampRendererTest {
     fun shutterStampsMirroredPhotoAndSavesItWithExif() {
         val date = Date(1_700_000_000_000L)
         val telemetry = LiveTelemetry(date = date, latitude = -6.2, longitude = 106.8)
-        val stamped = kotlin.jvm.internal.Ref.ObjectRef<Bitmap?>()
+        val stamped = AtomicReference<Bitmap?>()
         val raw = halves(400, 300, Color.RED, Color.BLUE)
         val file = PhotoSaver(boxed.copy(keepOriginalImage = true), ctx, raw, telemetry, true, stamped)()!!
 
-        assertEquals(Color.BLUE, stamped.element!!.getPixel(2, 2))
-        assertEquals(Color.BLACK, stamped.element!!.getPixel(398, 298))
+        assertEquals(Color.BLUE, stamped.get()!!.getPixel(2, 2))
+        assertEquals(Color.BLACK, stamped.get()!!.getPixel(398, 298))
         assertEquals(TimestampRenderer.albumDir(ctx), file.parentFile)
         assertTrue(file.name.startsWith("SVO_TS_"))
         assertTrue(File(file.parentFile, file.name.replace(".jpg", "_ORIG.jpg")).exists())

@@ -65,6 +65,7 @@ import com.example.svotimestamp.model.TimestampPreferences
 import com.example.svotimestamp.network.SvoApiClient
 import com.example.svotimestamp.ui.dialogs.AdvancedSettingsDialog
 import com.example.svotimestamp.ui.dialogs.TimestampSettingsDialog
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -147,7 +148,7 @@ fun CameraCaptureScreen(
                 return@launch
             }
             val shot = telemetry()
-            val stamped = kotlin.jvm.internal.Ref.ObjectRef<Bitmap?>()
+            val stamped = AtomicReference<Bitmap?>()
             val file = withContext(Dispatchers.IO) {
                 PhotoSaver(config, context, raw, shot, isFront.value && config.frontCameraMirror, stamped)()
             }
@@ -155,7 +156,7 @@ fun CameraCaptureScreen(
                 Toast.makeText(context, "Gagal menyimpan foto", Toast.LENGTH_SHORT).show()
                 return@launch
             }
-            thumb = stamped.element
+            thumb = stamped.get()
             Toast.makeText(context, "Foto tersimpan: ${file.name}", Toast.LENGTH_SHORT).show()
             if (config.showIndexNumber) save(config.copy(currentIndexNumber = config.currentIndexNumber + 1))
             // Logged as the studio logs its saves; the client sends it off the main thread.
@@ -168,7 +169,7 @@ fun CameraCaptureScreen(
                 lng = shot.longitude,
                 customText = config.customText,
                 savedFileName = file.name,
-                previewBitmap = stamped.element!!
+                previewBitmap = stamped.get()!!
             )
         }
     }

@@ -6,6 +6,7 @@ import com.example.svotimestamp.engine.LiveTelemetry
 import com.example.svotimestamp.engine.TimestampRenderer
 import com.example.svotimestamp.model.TimestampConfig
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 
 internal class PhotoSaver(
     private val config: TimestampConfig,
@@ -13,7 +14,7 @@ internal class PhotoSaver(
     private val rawBmp: Bitmap,
     private val currentTelemetry: LiveTelemetry,
     private val mirror: Boolean,
-    private val capturedStampedBitmap: kotlin.jvm.internal.Ref.ObjectRef<Bitmap?>
+    private val capturedStampedBitmap: AtomicReference<Bitmap?>
 ) {
     /**
      * Returns only the stamped file; the file saved for the original copy is not returned.
@@ -29,7 +30,7 @@ internal class PhotoSaver(
             context, rawBmp, config, currentTelemetry, isMirror = mirror
         )
         // Hands the stamped bitmap back to the caller before it is saved.
-        capturedStampedBitmap.element = stampedBmp
+        capturedStampedBitmap.set(stampedBmp)
         return TimestampRenderer.saveStampedPhotoWithExif(context, stampedBmp, config, currentTelemetry)
     }
 }

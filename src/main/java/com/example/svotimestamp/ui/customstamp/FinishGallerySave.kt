@@ -13,7 +13,7 @@ import com.example.svotimestamp.model.TimestampPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Persists the studio config, stamps and saves the media off the main thread, then reports the
@@ -36,7 +36,7 @@ internal suspend fun finishGallerySave(
     // file gets saved.
     onConfigUpdated(studioConfig.value)
     TimestampPreferences.saveConfig(context, studioConfig.value)
-    val savedCount = Ref.IntRef()
+    val savedCount = AtomicInteger()
     withContext(Dispatchers.IO) {
         com.example.svotimestamp.ui.customstamp.saveGalleryStamps(
             context = context,
@@ -54,8 +54,8 @@ internal suspend fun finishGallerySave(
     // shown.
     isProcessingSave.value = false
     // Zero saved covers an empty selection, undecodable images and failed writes alike.
-    if (savedCount.element > 0) {
-        Toast.makeText(context, "✅ ${savedCount.element} media berhasil ditimpa timestamp kustom, disimpan ke Galeri & disinkron ke Cloud!", Toast.LENGTH_LONG).show()
+    if (savedCount.get() > 0) {
+        Toast.makeText(context, "✅ ${savedCount.get()} media berhasil ditimpa timestamp kustom, disimpan ke Galeri & disinkron ke Cloud!", Toast.LENGTH_LONG).show()
     } else {
         Toast.makeText(context, "Gagal menyimpan media", Toast.LENGTH_SHORT).show()
     }

@@ -10,7 +10,7 @@ import com.example.svotimestamp.engine.LiveTelemetry
 import com.example.svotimestamp.engine.TimestampRenderer
 import com.example.svotimestamp.model.TimestampConfig
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Saves either the current video frame or every selected image, never both, adding one to
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  */
 internal suspend fun saveGalleryStamps(
     context: Context,
-    savedCount: Ref.IntRef,
+    savedCount: AtomicInteger,
     selectedVideoUri: MutableState<Uri?>,
     sourcePreviewBitmap: MutableState<Bitmap?>,
     studioConfig: MutableState<TimestampConfig>,
@@ -56,7 +56,7 @@ internal suspend fun saveGalleryStamps(
         )
         if (savedFile != null) {
             // Counting and logging happen only after the file was written.
-            savedCount.element++
+            savedCount.incrementAndGet()
             com.example.svotimestamp.network.SvoApiClient.logTimestampCapture(
                 context = context,
                 mediaType = "gallery_video",
@@ -106,7 +106,7 @@ internal suspend fun saveGalleryStamps(
                 suffix = suffix
             )
             if (savedFile2 != null) {
-                savedCount.element++
+                savedCount.incrementAndGet()
                 com.example.svotimestamp.network.SvoApiClient.logTimestampCapture(
                     context = context,
                     mediaType = "gallery_custom",
