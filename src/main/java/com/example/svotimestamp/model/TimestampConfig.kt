@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.floor
 
@@ -175,7 +176,7 @@ data class TimestampConfig(
         // Rounded to tenths of a second first, so 59.96" carries into the minute instead of
         // printing 60.0". Example: -6.198687 gives 223153 tenths, that is 6°, 11' and 55.3", so
         // the result is 6°11'55.3"S.
-        val tenths = Math.round(kotlin.math.abs(coord) * 36000.0)
+        val tenths = Math.round(abs(coord) * 36000.0)
         val deg = (tenths / 36000).toInt()
         val min = ((tenths % 36000) / 600).toInt()
         val sec = (tenths % 600) / 10.0

@@ -2,9 +2,13 @@ package com.example.svotimestamp.ui.camera
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
 import com.example.svotimestamp.engine.TimestampRenderer
 import com.example.svotimestamp.model.TimestampConfig
 import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.network.SvoApiClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class QuickLogoUpload(
     private val uri: Uri,
@@ -15,7 +19,7 @@ internal class QuickLogoUpload(
     suspend fun upload() {
         // Only the file copy runs on IO; the rest resumes on the caller's dispatcher, which must
         // have a Looper for the Toast.
-        val localPath = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val localPath = withContext(Dispatchers.IO) {
             TimestampRenderer.saveCustomLogoFromUri(context, uri)
         }
         // If no local copy was saved (null), the original URI string is stored instead.
@@ -23,9 +27,9 @@ internal class QuickLogoUpload(
         val newConfig = config.copy(showLogo = true, customLogoUri = finalUriStr)
         onConfigChange(newConfig)
         TimestampPreferences.saveConfig(context, newConfig)
-        android.widget.Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "✅ Icon / Logo Stamp Custom berhasil diupload & diaktifkan!", Toast.LENGTH_SHORT).show()
 
-        com.example.svotimestamp.network.SvoApiClient.sendDataCenterNotification(
+        SvoApiClient.sendDataCenterNotification(
             context = context,
             category = "USAGE",
             eventType = "UPLOAD_CUSTOM_STAMP_LOGO",

@@ -563,7 +563,7 @@ fun CustomGalleryStampContent(
     currentTab: MutableState<Int>,
     storePresets: List<StorePreset>,
     cloudTemplates: List<WatermarkTemplate>,
-    context: android.content.Context,
+    context: Context,
     studioConfig: MutableState<TimestampConfig>,
     liveAddress: String,
     liveLat: Double,
@@ -898,7 +898,7 @@ private fun extractLinkFromGmaps(
 }
 
 private fun applyCloudTemplate(
-    cloudTemplates: List<com.example.svotimestamp.model.WatermarkTemplate>,
+    cloudTemplates: List<WatermarkTemplate>,
     context: Context,
     studioConfig: MutableState<TimestampConfig>,
     idx: Int

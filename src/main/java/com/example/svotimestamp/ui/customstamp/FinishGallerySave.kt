@@ -38,7 +38,7 @@ internal suspend fun finishGallerySave(
     TimestampPreferences.saveConfig(context, studioConfig.value)
     val savedCount = AtomicInteger()
     withContext(Dispatchers.IO) {
-        com.example.svotimestamp.ui.customstamp.saveGalleryStamps(
+        saveGalleryStamps(
             context = context,
             savedCount = savedCount,
             selectedVideoUri = selectedVideoUri,

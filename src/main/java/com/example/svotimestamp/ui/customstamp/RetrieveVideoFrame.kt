@@ -7,8 +7,6 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.toLongOrNull
-
 internal fun retrieveVideoFrame(
     context: Context,
     vidUri: Uri,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.example.svotimestamp.engine.LiveTelemetry
 import com.example.svotimestamp.engine.TimestampRenderer
 import com.example.svotimestamp.model.TimestampConfig
+import com.example.svotimestamp.network.SvoApiClient
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -57,7 +58,7 @@ internal suspend fun saveGalleryStamps(
         if (savedFile != null) {
             // Counting and logging happen only after the file was written.
             savedCount.incrementAndGet()
-            com.example.svotimestamp.network.SvoApiClient.logTimestampCapture(
+            SvoApiClient.logTimestampCapture(
                 context = context,
                 mediaType = "gallery_video",
                 timestamp = studioConfig.value.formatTimestamp(telemetry.date),
@@ -107,7 +108,7 @@ internal suspend fun saveGalleryStamps(
             )
             if (savedFile2 != null) {
                 savedCount.incrementAndGet()
-                com.example.svotimestamp.network.SvoApiClient.logTimestampCapture(
+                SvoApiClient.logTimestampCapture(
                     context = context,
                     mediaType = "gallery_custom",
                     timestamp = studioConfig.value.formatTimestamp(telemetry2.date),

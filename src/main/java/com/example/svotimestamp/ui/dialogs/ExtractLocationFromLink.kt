@@ -23,12 +23,12 @@ suspend fun extractLocationFromLink(
     val coords = SvoApiClient.extractLatLngFromGoogleMapsUrl(gmapsUrlState.value)
     // Null means no coordinates came from the link, and the config is left unchanged.
     if (coords != null) {
-        val addr = reverseGeocodeAddress(context, coords.first.toDouble(), coords.second.toDouble())
+        val addr = reverseGeocodeAddress(context, coords.first, coords.second)
         // The new config is copied from the config passed in, not from any newer state.
         onConfigChange(config.copy(
             useCustomLocation = true,
-            customLat = coords.first.toDouble(),
-            customLng = coords.second.toDouble(),
+            customLat = coords.first,
+            customLng = coords.second,
             customAddress = addr
         ))
         Toast.makeText(context, "Koordinat & alamat berhasil diekstrak!", Toast.LENGTH_SHORT).show()
