@@ -142,8 +142,7 @@ data class TimestampConfig(
         // An invalid user pattern makes SimpleDateFormat throw, so the default pattern is used
         // instead of failing the stamp.
         return try {
-            val sdf = SimpleDateFormat(dateFormat, Locale.getDefault())
-            sdf.format(date)
+            SimpleDateFormat(dateFormat, Locale.getDefault()).format(date)
         } catch (e: Exception) {
             // Jika format user invalid, gunakan default
             SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault()).format(date)

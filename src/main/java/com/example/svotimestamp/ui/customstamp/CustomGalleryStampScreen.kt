@@ -194,10 +194,9 @@ fun CustomGalleryStampScreen(
         val uriStr = studioConfig.value.customLogoUri
         // A blank URI clears the logo instead of attempting a decode.
         if (uriStr.isNotBlank()) {
-            val bmp = withContext(Dispatchers.IO) {
+            customLogoBitmap.value = withContext(Dispatchers.IO) {
                 loadStudioCustomLogo(context, studioConfig)
             }
-            customLogoBitmap.value = bmp
         } else {
             customLogoBitmap.value = null
         }
@@ -214,13 +213,12 @@ fun CustomGalleryStampScreen(
         // Any change to the keyed map fields cancels the running fetch and restarts it, so an
         // older result is never written after a newer key.
         if (studioConfig.value.showMap) {
-            val bmp = SvoApiClient.fetchMiniMapBitmap(
+            miniMapBitmap.value = SvoApiClient.fetchMiniMapBitmap(
                 studioConfig.value.customLat,
                 studioConfig.value.customLng,
                 studioConfig.value.mapZoom,
                 studioConfig.value.mapTypeSatellite
             )
-            miniMapBitmap.value = bmp
         } else {
             miniMapBitmap.value = null
         }
@@ -230,19 +228,17 @@ fun CustomGalleryStampScreen(
     LaunchedEffect(selectedUris.value, currentPhotoIndex.value, selectedVideoUri.value, videoScrubMs.value) {
         val vidUri = selectedVideoUri.value
         if (vidUri != null) {
-            val frame = withContext(Dispatchers.IO) {
+            sourcePreviewBitmap.value = withContext(Dispatchers.IO) {
                 retrieveVideoFrame(context, vidUri, videoDurationMs, videoScrubMs)
             }
-            sourcePreviewBitmap.value = frame
         } else {
             // getOrNull yields null for an empty list or an index past the end, so a stale index
             // shows nothing instead of throwing.
             val targetUri = selectedUris.value.getOrNull(currentPhotoIndex.value)
             if (targetUri != null) {
-                val bmp = withContext(Dispatchers.IO) {
+                sourcePreviewBitmap.value = withContext(Dispatchers.IO) {
                     decodeFrameBitmap(context, targetUri)
                 }
-                sourcePreviewBitmap.value = bmp
             } else {
                 sourcePreviewBitmap.value = null
                 // The render effect skips a null source, so the rendered preview has to be cleared
@@ -257,12 +253,11 @@ fun CustomGalleryStampScreen(
         // With no source there is no render; the previous rendered bitmap stays until it is
         // cleared in the media effect or by a new pick.
         sourcePreviewBitmap.value?.let { rawSrc ->
-            val out = withContext(Dispatchers.Default) {
+            renderedPreviewBitmap.value = withContext(Dispatchers.Default) {
                 // State holders are passed rather than values, so the render reads the logo and
                 // map as they are when it runs; Default suits CPU-bound drawing.
                 renderStampedBitmap(context, rawSrc, studioConfig, miniMapBitmap, customLogoBitmap)
             }
-            renderedPreviewBitmap.value = out
         }
     }
 

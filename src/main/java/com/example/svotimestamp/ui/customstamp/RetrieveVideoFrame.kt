@@ -20,10 +20,9 @@ internal fun retrieveVideoFrame(
         videoDurationMs.value = retriever.extractMetadata(
             MediaMetadataRetriever.METADATA_KEY_DURATION
         )?.toLongOrNull() ?: 0L
-        val ms = videoScrubMs.value
         // getFrameAtTime expects microseconds; fall back to the first frame if none is found
         retriever.getFrameAtTime(
-            ms * 1000L,
+            videoScrubMs.value * 1000L,
             MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
         ) ?: retriever.getFrameAtTime(0L)
     } catch (_: Exception) {

@@ -78,7 +78,7 @@ internal suspend fun saveGalleryStamps(
     selectedUris.value.forEachIndexed { index, uri ->
         val bitmap = TimestampRenderer.decodeOrientedBitmapFromUri(context, uri, 3200)
         if (bitmap != null) {
-            val telemetry2 = LiveTelemetry(
+            val telemetry = LiveTelemetry(
                 date = studioConfig.value.getEffectiveDate(),
                 addressText = studioConfig.value.customAddress,
                 storeTitle = studioConfig.value.customStoreName,
@@ -94,29 +94,29 @@ internal suspend fun saveGalleryStamps(
                 context = context,
                 baseBitmap = bitmap,
                 config = studioConfig.value.copy(currentIndexNumber = studioConfig.value.currentIndexNumber + index),
-                liveTelemetry = telemetry2
+                liveTelemetry = telemetry
             )
             // Several images get numbered suffixes "_1", "_2", "_3" so their names differ; a
             // single image gets "_CUSTOM".
             val suffix = if (selectedUris.value.size > 1) "_${index + 1}" else "_CUSTOM"
-            val savedFile2 = TimestampRenderer.saveStampedPhotoWithExif(
+            val savedFile = TimestampRenderer.saveStampedPhotoWithExif(
                 context = context,
                 bitmap = customStampedBitmap,
                 config = studioConfig.value,
-                telemetry = telemetry2,
+                telemetry = telemetry,
                 suffix = suffix
             )
-            if (savedFile2 != null) {
+            if (savedFile != null) {
                 savedCount.incrementAndGet()
                 SvoApiClient.logTimestampCapture(
                     context = context,
                     mediaType = "gallery_custom",
-                    timestamp = studioConfig.value.formatTimestamp(telemetry2.date),
+                    timestamp = studioConfig.value.formatTimestamp(telemetry.date),
                     address = studioConfig.value.customAddress,
                     lat = studioConfig.value.customLat,
                     lng = studioConfig.value.customLng,
                     customText = studioConfig.value.customText,
-                    savedFileName = savedFile2.name,
+                    savedFileName = savedFile.name,
                     previewBitmap = customStampedBitmap
                 )
             }

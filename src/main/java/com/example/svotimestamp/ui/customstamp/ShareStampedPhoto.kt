@@ -60,11 +60,10 @@ suspend fun shareStampedPhoto(
         val f = TimestampRenderer.saveStampedPhotoWithExif(context, stamped, config, telemetry, "_SHARE")
         // The capture is logged only once a file was actually written.
         if (f != null) {
-            val tsStr = config.formatTimestamp(telemetry.date)
             SvoApiClient.logTimestampCapture(
                 context = context,
                 mediaType = "gallery_share",
-                timestamp = tsStr,
+                timestamp = config.formatTimestamp(telemetry.date),
                 address = config.customAddress,
                 lat = config.customLat,
                 lng = config.customLng,

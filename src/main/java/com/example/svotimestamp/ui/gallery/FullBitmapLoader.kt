@@ -16,9 +16,8 @@ internal class FullBitmapLoader(
     override suspend fun invoke(scope: CoroutineScope) {
         // Decoding runs on the IO dispatcher, and the state is set afterwards on the caller's
         // context. A failed decode stores null.
-        val loaded = withContext(Dispatchers.IO) {
+        fullBitmap.value = withContext(Dispatchers.IO) {
             BitmapFactory.decodeFile(file.absolutePath)
         }
-        fullBitmap.value = loaded
     }
 }

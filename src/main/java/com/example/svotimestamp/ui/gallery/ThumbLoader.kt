@@ -14,13 +14,12 @@ internal class ThumbLoader(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val loaded = withContext(Dispatchers.IO) {
+        thumb.value = withContext(Dispatchers.IO) {
             // Decode at a quarter of the original size for the grid thumbnail.
             val opts = BitmapFactory.Options().apply { inSampleSize = 4 }
             // inSampleSize 4 divides each side by four, so 4000x3000 decodes as 1000x750, one
             // sixteenth of the pixels. A failed decode stores null.
             BitmapFactory.decodeFile(file.absolutePath, opts)
         }
-        thumb.value = loaded
     }
 }
