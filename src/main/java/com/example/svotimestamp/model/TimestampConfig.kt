@@ -42,7 +42,7 @@ data class TimestampConfig(
     val exifTags: List<String> = listOf("SVOTimestamp", "AcmeStudio", "Verified"),
     val textOrder: List<String> = listOf("TIME", "ADDRESS", "GPS", "CUSTOM_TEXT", "ALT_SPEED", "COMPASS", "INDEX"),
     
-    // ---- Fitur 2: Peta Kecil (Mini Map) ----
+    // ---- Peta Kecil (Mini Map) ----
     val showMap: Boolean = false,
     val mapPosition: StampPosition = StampPosition.TOP_LEFT,
     val mapTypeSatellite: Boolean = false, // false = peta normal, true = satelit
@@ -50,25 +50,25 @@ data class TimestampConfig(
     val mapSizePx: Int = 220,
     val mapZoom: Int = 16,
     
-    // ---- Fitur 3: Kompas / Azimuth Digital ----
+    // ---- Kompas / Azimuth Digital ----
     val showCompass: Boolean = false,
     val compassPosition: StampPosition = StampPosition.TOP_LEFT,
     val compassStyle: CompassStyle = CompassStyle.NEEDLE_AND_TEXT,
     val customCompassDegree: Float = 0f, // Arah custom dalam derajat (0 - 360)
     val useCustomCompass: Boolean = false, // Jika dicentang, gunakan arah custom
     
-    // ---- Fitur 4: Altitude & Speed ----
+    // ---- Altitude & Speed ----
     val showAltSpeed: Boolean = false,
     val altSpeedMode: AltSpeedMode = AltSpeedMode.BOTH,
     val useMetricUnits: Boolean = true, // km/h, meter
     val customAltitudeMeters: Double = 18.5,
     val customSpeedKmh: Double = 0.0,
     
-    // ---- Fitur 5: Index Number ----
+    // ---- Index Number ----
     val showIndexNumber: Boolean = false,
     val currentIndexNumber: Int = 1,
     
-    // ---- Fitur 6: Watermark Logo / QR Code ----
+    // ---- Watermark Logo / QR Code ----
     val showLogo: Boolean = false,
     val customLogoUri: String = "", // URI gambar logo
     val logoPlacementMode: LogoPlacementMode = LogoPlacementMode.INLINE_WITH_TEXT,

@@ -583,7 +583,7 @@ fun CustomGalleryStampContent(
     ) {
 
         // ====================================================================
-        // 1. MODULAR TOP PREVIEW COMPONENT AREA (Sticks to top edge like WYSIWYG Preview)
+        // MODULAR TOP PREVIEW COMPONENT AREA (Sticks to top edge like WYSIWYG Preview)
         // ====================================================================
         val topHeight = if (selectedVideoUri.value != null) 295.dp else 265.dp
 
@@ -747,7 +747,7 @@ fun CustomGalleryStampContent(
         }
 
         // ====================================================================
-        // 2. TABS FOR CUSTOMIZING SETTINGS (STORE PRESETS VS CLOUD VS CUSTOM)
+        // TABS FOR CUSTOMIZING SETTINGS (STORE PRESETS VS CLOUD VS CUSTOM)
         // ====================================================================
         TabRow(
             selectedTabIndex = currentTab.value,
@@ -762,7 +762,7 @@ fun CustomGalleryStampContent(
         }
 
         // ====================================================================
-        // 3. DYNAMIC CONFIGURATION DETAILS (Tab Contents)
+        // DYNAMIC CONFIGURATION DETAILS (Tab Contents)
         // ====================================================================
         Surface(
             modifier = Modifier
