@@ -134,13 +134,13 @@ fun SvoTimestampApp(
                     // The GPS fix is preferred and the network fix is the fallback. Only latitude,
                     // longitude and address are seeded here; altitude and speed keep their values
                     // until a live fix arrives.
-                    val lastGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                    val lastKnown = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                         ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
-                    if (lastGps != null) {
-                        liveLat = lastGps.latitude
-                        liveLng = lastGps.longitude
+                    if (lastKnown != null) {
+                        liveLat = lastKnown.latitude
+                        liveLng = lastKnown.longitude
                         scope.launch {
-                            val address = reverseGeocodeAddress(context, lastGps.latitude, lastGps.longitude)
+                            val address = reverseGeocodeAddress(context, lastKnown.latitude, lastKnown.longitude)
                             if (address.isNotBlank()) liveAddress = address
                         }
                     }

@@ -6,12 +6,12 @@ import android.hardware.SensorEventListener
 import androidx.compose.runtime.MutableState
 
 class CompassSensorListener(
-    private val compassHeadingDelegate: MutableState<Float>
+    private val compassHeading: MutableState<Float>
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {
         // Null or empty events are ignored; only the first value is kept as the heading.
         if (event != null && event.values.isNotEmpty()) {
-            compassHeadingDelegate.value = event.values[0]
+            compassHeading.value = event.values[0]
         }
     }
 

@@ -8,12 +8,12 @@ import com.example.svotimestamp.model.TimestampConfig
 internal class SurfaceTextureCallbacks(
     private val cameraController: Camera2Controller,
     private val config: TimestampConfig,
-    private val isFrontCameraDelegate: MutableState<Boolean>
+    private val isFrontCamera: MutableState<Boolean>
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         // The camera opens only once a surface exists, and the front or back choice is read at
         // that moment.
-        cameraController.openCamera(isFrontCameraDelegate.value, config.cameraResolutionPref)
+        cameraController.openCamera(isFrontCamera.value, config.cameraResolutionPref)
         cameraController.configureTransform(width, height)
     }
 

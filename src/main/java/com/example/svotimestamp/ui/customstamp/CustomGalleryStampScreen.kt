@@ -418,10 +418,10 @@ fun customGalleryStampBottomBar(
         color = Color(0xFF0F172A),
         shadowElevation = 12.dp
     ) {
-        // Arguments are passed by position, so they must follow customGalleryStampContent's
+        // Arguments are passed by position, so they must follow CustomGalleryStampBottomButtons'
         // parameter order. Three of them are MutableState<Bitmap?>, so swapping those still
         // compiles but mixes up the preview, mini-map and logo.
-        CustomGalleryStampBottomBar(
+        CustomGalleryStampBottomButtons(
             singlePhotoPicker,
             scope,
             onConfigUpdated,
@@ -442,7 +442,7 @@ fun customGalleryStampBottomBar(
 // Bottom bar of CustomGalleryStampScreen: the generate-and-save button and the save-image button,
 // with the click handlers they start.
 @Composable
-private fun CustomGalleryStampBottomBar(
+private fun CustomGalleryStampBottomButtons(
     singlePhotoPicker: ManagedActivityResultLauncher<String, Uri?>,
     scope: CoroutineScope,
     onConfigUpdated: (TimestampConfig) -> Unit,

@@ -152,7 +152,7 @@ private fun AlbumGrid(files: List<File>, selectedFile: MutableState<File?>, grid
             count = files.size,
             key = ItemKeyAt({ (it as File).absolutePath }, files),
             span = ItemSpanAt({ _, _ -> GridItemSpan(1) }, files),
-            contentType = ItemContentTypeAt(NullItemKey, files)
+            contentType = ItemContentTypeAt(NullContentType, files)
         ) { index ->
             AlbumCell(files[index], selectedFile)
         }

@@ -1,8 +1,8 @@
 package com.example.svotimestamp.ui.gallery
 
 /**
- * Maps every item, including null, to a null key.
+ * Maps every item, including null, to a null content type.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
