@@ -58,7 +58,7 @@ val defaultStorePresets = listOf(
 
 // Flat color options for stamp text coloring
 val STAMP_COLOR_OPTIONS = listOf(
-    ColorOption("White", 0xFFFFFFFF.toInt()),
+    ColorOption("White", Color.WHITE),
     ColorOption("Yellow", Color.parseColor("#FFFFEB3B")),
     ColorOption("Orange", Color.parseColor("#FFFF9800")),
     ColorOption("Red", Color.parseColor("#FFFF3B30")),
@@ -68,7 +68,7 @@ val STAMP_COLOR_OPTIONS = listOf(
     ColorOption("Lime", Color.parseColor("#FFAEEA00")),
     ColorOption("Magenta", Color.parseColor("#FFFF4081")),
     ColorOption("Gold", Color.parseColor("#FFFFD700")),
-    ColorOption("Black", 0xFF000000.toInt())
+    ColorOption("Black", Color.BLACK)
 )
 
 /**

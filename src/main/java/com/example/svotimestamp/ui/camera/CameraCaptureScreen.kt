@@ -71,7 +71,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val TIMER_STEPS = listOf(0, 2, 5, 10)
+internal val TIMER_STEPS = listOf(0, 2, 5, 10)
 
 /**
  * The camera: live preview with the stamp over it, shutter and the camera's settings.

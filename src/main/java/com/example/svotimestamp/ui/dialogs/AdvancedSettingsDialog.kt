@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import com.example.svotimestamp.model.TimestampConfig
 import com.example.svotimestamp.model.TimestampPreferences
+import com.example.svotimestamp.ui.camera.TIMER_STEPS
 
 // NATIVE_4_3 is the config's default; the controller picks the preview size by this ratio.
 private val RESOLUTIONS = listOf("NATIVE_4_3" to "4:3 (Native)", "WIDE_16_9" to "16:9 (Lebar)")
@@ -30,7 +31,7 @@ fun AdvancedSettingsDialog(
         Toggle("Sentuh Layar untuk Memotret", config.touchToCapture) { update(config.copy(touchToCapture = it)) }
         Toggle("Suara Shutter", config.shutterSound) { update(config.copy(shutterSound = it)) }
         Toggle("Garis Grid", config.showGridLines) { update(config.copy(showGridLines = it)) }
-        Pick("Timer", if (config.timerSeconds == 0) "Mati" else "${config.timerSeconds} detik", listOf(0, 2, 5, 10),
+        Pick("Timer", if (config.timerSeconds == 0) "Mati" else "${config.timerSeconds} detik", TIMER_STEPS,
             { if (it == 0) "Mati" else "$it detik" }) { update(config.copy(timerSeconds = it)) }
         Field("Awalan Nama File", config.fileNamePrefix) { update(config.copy(fileNamePrefix = it)) }
     }
